@@ -1,0 +1,9 @@
+/**
+ * A plain pair of ints.
+ */
+public class IntPair {
+
+    int first;
+    int second;
+
+}
