@@ -6,7 +6,7 @@ public class CameraFollower extends FigureObject {
     public Transform3D transform = null;
     private int smoothing = 0;
     // Camera spots as (x, y, z, track position), terminated by a track position of -1.
-    private static final int[] trackTable = {
+    static final int[] trackTable = {
         46080, -96, 39424, 8192, 51968, -32, 37927, 4864,
         53736, -32, 30448, 1536, 53248, -224, 26624, 65024,
         47104, -352, 26624, 62464, 45882, -352, 27095, 61184,
@@ -22,7 +22,7 @@ public class CameraFollower extends FigureObject {
     /**
      * Used when the track's layoutType is 2.
      */
-    private static final int[] trackTableAlt = {
+    static final int[] trackTableAlt = {
         46080, -96, 39424, 8192, 51968, -32, 37927, 4864,
         53736, -32, 30448, 1536, 53248, -224, 26624, 93696,
         47104, -352, 26624, 91136, 45882, -352, 27095, 89856,
@@ -60,7 +60,6 @@ public class CameraFollower extends FigureObject {
         frameCount = 0;
     }
 
-    @Override
     public void applyTransform() {
         updateMatrix();
         transform.copyFrom(localMatrix);

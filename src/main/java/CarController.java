@@ -41,8 +41,8 @@ public class CarController {
 			if (--this.slideFrames <= 0) {
 				this.sliding = false;
 			}
-			this.car.position.x = this.car.position.x + this.slideVelocity.x / 8;
-			this.car.position.z = this.car.position.z + this.slideVelocity.z / 8;
+			this.car.translation.x = this.car.translation.x + this.slideVelocity.x / 8;
+			this.car.translation.z = this.car.translation.z + this.slideVelocity.z / 8;
 			this.slideVelocity.x = this.slideVelocity.x * 7 / 8;
 			this.slideVelocity.z = this.slideVelocity.z * 7 / 8;
 		}
@@ -58,8 +58,8 @@ public class CarController {
 		}
 
 		case 2: {
-			int index = Course.current.directionAt(this.car.trackIndex);
-			int angle = Course.angleBetween(index, this.car.rotation.y);
+			int index = Track.current.directionAt(this.car.trackId);
+			int angle = Track.angleBetween(index, this.car.rotation.y);
 			// The heading difference is folded into 0..1024, so the spin is strongest when the car
 			// is across the track and gentlest when it runs along it.
 			if (angle > 1024) {
@@ -68,7 +68,7 @@ public class CarController {
 
 			this.spinRate = this.car.speed * angle / 2048 / 2;
 			this.spinFrames = 30;
-			if ((TrigUtil.random() & 128) != 0) {
+			if ((TrigUtil.nextRandom() & 128) != 0) {
 				this.spinRate = -this.spinRate;
 			}
 		}
@@ -111,9 +111,9 @@ public class CarController {
 		} else if (this.state != 0) {
 			return 0;
 		} else {
-			int surface = Course.current.surfaceAt(this.car.trackIndex);
+			int surface = Track.current.surfaceAt(this.car.trackId);
 			// XOR: which side counts as inside flips once checkpointReached is set.
-			if (RaceStateMachine.checkpointReached ^ Course.current.checkSide(this.car.trackIndex,
+			if (RaceStateMachine.checkpointReached ^ Track.current.checkSide(this.car.trackId,
 					this.car.laneOffset)) {
 				if (RaceStateMachine.stageNumber < 3) {
 					if (surface == 13312) {
@@ -204,7 +204,7 @@ public class CarController {
 	}
 
 	private void updateDrift() {
-		Vec3[] corners = Course.wheelPoints;
+		Vec3[] corners = Track.wheelPoints;
 		int tilt = corners[0].y - corners[1].y + (corners[2].y - corners[3].y);
 		this.car.rotation.z -= tilt * 4;
 		if (tilt > 4) {
@@ -212,7 +212,7 @@ public class CarController {
 		}
 
 		int lift = (corners[0].y + corners[1].y + corners[2].y + corners[3].y) * 30 / 100;
-		this.car.position.y += lift;
+		this.car.translation.y += lift;
 		this.car.heightOffset += lift;
 		int roll = corners[0].y - corners[2].y + (corners[1].y - corners[3].y);
 		this.car.terrainPitch = -roll * 4;
@@ -222,7 +222,7 @@ public class CarController {
 			bump = -bump;
 		}
 
-		this.car.position.y += bump;
+		this.car.translation.y += bump;
 	}
 
 	/**

@@ -27,9 +27,9 @@ public class FigureObject {
     }
 
     public void reset() {
-        localMatrix.loadIdentity();
-        worldMatrix.loadIdentity();
-        rotationMatrix.loadIdentity();
+        localMatrix.setIdentity();
+        worldMatrix.setIdentity();
+        rotationMatrix.setIdentity();
         translation.x = translation.y = translation.z = 0;
         rotation.x = rotation.y = rotation.z = 0;
         figure = null;

@@ -21,6 +21,9 @@ public class GameConfig {
 	public static int controlMode;
 	public static int musicOn;
 	public static int optionFlags;
+	public static int eventFlags;
+	public static int language;
+	public static int lastCourse;
 
 	/**
 	 * startPositionsA and B hold four entries, C holds six; SaveData reads and writes exactly

@@ -27,10 +27,9 @@ public class HighScoreTable {
 
     public static void drawHighScores(Graphics g, Graphics3D g3d) {
         int yOffset = 0;
-        int lineHeight = Screen.lineHeight;
         int y = ((Screen.screenHeight - 80) - 12) >> 1;
 
-        HudRenderer.drawOutlinedText(g, g3d, (Screen.screenWidth - Localizer.highScoreTitle.length() * 8) >> 1, y, 0xFFFF80, Localizer.highScoreTitle);
+        HudRenderer.drawOutlinedText(g, g3d, (Screen.screenWidth - Localizer.timeTrialRecordsText.length() * 8) >> 1, y, 0xFFFF80, Localizer.timeTrialRecordsText);
         y += 16;
 
         for (int i = 0; i < 6; i++) {
@@ -45,7 +44,7 @@ public class HighScoreTable {
         y += 8;
         int x = (Screen.screenWidth - (Localizer.bestLapText.length() + 9) * 8) >> 1;
         HudRenderer.drawOutlinedText(g, g3d, x, y, 0xFF8000, Localizer.bestLapText);
-        HudRenderer.drawOutlinedText(g, g3d, x + (Localizer.bestLapText.length() + 1) * 8, y, 0xFF00D2, GameConfig.startPositionsA[3]);
+        HudRenderer.drawTimeWithOutline(g, g3d, x + (Localizer.bestLapText.length() + 1) * 8, y, 0xFF00D2, GameConfig.startPositionsA[3]);
     }
 
 }

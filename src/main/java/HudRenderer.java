@@ -29,7 +29,7 @@ public class HudRenderer {
 
     private static Effect3D effect;
 
-    private static LayoutTransform transform;
+    private static Transform3D transform;
 
     private static int[] spriteCenters;
 
@@ -105,14 +105,14 @@ public class HudRenderer {
         int row = 0;
         // Starts one tile left of the centring offset so the tiling covers the edge; odd rows
         // shift a further 24 for a staggered pattern.
-        int x = (Screen.width - (Screen.width / 24) * 24 >> 1) - 24;
+        int x = (Screen.screenWidth - (Screen.screenWidth / 24) * 24 >> 1) - 24;
         int top = (height - (height / 24) * 24 >> 1) - 24;
         g.setColor(0);
-        g.fillRect(0, 0, Screen.width, height);
+        g.fillRect(0, 0, Screen.screenWidth, height);
         if (images[9] != null && images[9].getHeight() == 24) {
             for (int y = top; y <= height; y += 24) {
                 int col = (row & 1) == 0 ? x : x - 24;
-                for (; col <= Screen.width; col += 48) {
+                for (; col <= Screen.screenWidth; col += 48) {
                 g.drawImage(images[9], col, y, 20);
                 }
                 row++;
@@ -420,15 +420,15 @@ public class HudRenderer {
     }
 
     public static void drawCompass(Graphics g) {
-        int x = Screen.width - images[2].getWidth() - 2;
-        int y = Screen.height - images[2].getHeight() - 2;
+        int x = Screen.screenWidth - images[2].getWidth() - 2;
+        int y = Screen.screenHeight - images[2].getHeight() - 2;
         g.drawImage(images[2], x, y, 20);
 
         // Heading is scaled by 1024/4000 and offset by 2304 before the sine and cosine lookups;
         // the needle is 28 pixels long, and the 4096 divisor takes out the fixed-point scale.
         int angle = 2304 + (heading * 1024 / 4000);
-        int sx = 28 * TU.sin(angle) / 4096;
-        int sy = -(28 * TU.cos(angle)) / 4096;
+        int sx = 28 * TrigUtil.sin(angle) / 4096;
+        int sy = -(28 * TrigUtil.cos(angle)) / 4096;
         x += 28;
         y += 27;
 
@@ -449,8 +449,8 @@ public class HudRenderer {
         dx = x + 13;
         dy = y + 20;
         drawImageRegion(g, 3, dx, dy, 86, 0, 14, 8);
-        if (Player2.current != null) {
-            drawImageRegion(g, 3, 4 + dx, dy - 8, Player2.current.gear * 7, 0, 7, 7);
+        if (Player2.main != null) {
+            drawImageRegion(g, 3, 4 + dx, dy - 8, Player2.main.gear * 7, 0, 7, 7);
         }
     }
 
@@ -462,7 +462,7 @@ public class HudRenderer {
     private static void drawStatusBar(Graphics g) {
         int x = 4 + images[4].getWidth();
         int y = 21;
-        int space = (Screen.width - x - 100) / 3;
+        int space = (Screen.screenWidth - x - 100) / 3;
         int dx = x + space;
 
         // The timer is divided by 30 and clamped to 0..99, so it always fits two digits.
@@ -479,7 +479,7 @@ public class HudRenderer {
 
         drawImageRegion(g, 10, dx + 8, y, 0, 24, 80, 8);
         y += 8;
-        int position = (Player2.current != null) ? Player2.current.position : 0;
+        int position = (Player2.main != null) ? Player2.main.position : 0;
         drawImageRegion(g, 1, dx, y, (position / 10) * 18, 0, 18, 18);
         dx += 16;
         drawImageRegion(g, 1, dx, y, position % 10 * 18, 0, 18, 18);
@@ -503,12 +503,12 @@ public class HudRenderer {
             g.drawImage(images[4], x, y, 20);
         }
 
-        if (Player2.current != null) {
+        if (Player2.main != null) {
             // Walks cars from index 10 down and marks the car rank places ahead of the player,
             // position - 2 counting only cars with status 1.
-            int rank = Player2.current.position - 2;
+            int rank = Player2.main.position - 2;
             for (int a = 10; a >= 0; a--) {
-                Car car = Car.all[a];
+                Car car = Car.cars[a];
                 if (car != null && car.status == 1) {
                     if (rank <= 0) {
                     if (RaceStateMachine.state < 2 && a >= 5) break;
@@ -519,7 +519,7 @@ public class HudRenderer {
                 }
             }
 
-            drawDirectionArrow(g, Player2.current, 16711680);
+            drawDirectionArrow(g, Player2.main, 16711680);
         }
     }
 
@@ -575,7 +575,7 @@ public class HudRenderer {
 
     public static void drawInfoPanel(Graphics g) {
         int space = 4 + images[4].getWidth() - 16;
-        int space2 = (Screen.width - space - 128) / 3;
+        int space2 = (Screen.screenWidth - space - 128) / 3;
 
         int x = space + space2;
         int y = 1;
@@ -588,17 +588,17 @@ public class HudRenderer {
         drawTime(g, x, y + 8, GameConfig.startPositionsB[RaceStateMachine.stageNumber - 1]);
 
         x = 30;
-        y = Screen.height - 36;
+        y = Screen.screenHeight - 36;
         drawImageRegion(g, 10, x, y, 0, 8, 80, 8);
         y += 9;
 
-        int runLaps = (Player2.current != null) ? Player2.current.lapCount : 0;
+        int runLaps = (Player2.main != null) ? Player2.main.lapCount : 0;
         // Caps completed laps so only maxLaps rows are drawn.
         if (runLaps >= RaceStateMachine.maxLaps) runLaps = RaceStateMachine.maxLaps;
 
         for (int a = 0; a < RaceStateMachine.maxLaps; a++) {
             if (a < runLaps) {
-                drawTime(g, x, y, Player2.current.lapTimes[a]);
+                drawTime(g, x, y, Player2.main.lapTimes[a]);
             } else {
                 drawText(g, x, y, "-\'--\"---");
             }
@@ -608,8 +608,8 @@ public class HudRenderer {
 
     public static void drawSideGauge(Graphics g) {
         int x = 3;
-        int y = Screen.height - 50;
-        int pos = (Player2.current != null) ? 0 + (Player2.current.gear - 1) : 0;
+        int y = Screen.screenHeight - 50;
+        int pos = (Player2.main != null) ? 0 + (Player2.main.gear - 1) : 0;
 
         drawImageRegion(g, 6, x, y, 24, 0, 24, 48);
         drawImageRegion(g, 6, x, y + pos * 8, 0, pos * 8, 24, 8);
@@ -617,8 +617,8 @@ public class HudRenderer {
 
     private static void drawMessage(Graphics g) {
         if (messageShown) {
-            int x = Screen.width - 78 >> 1;
-            int y = Screen.viewY + (Screen.viewHeight << 6) / 180;
+            int x = Screen.screenWidth - 78 >> 1;
+            int y = Screen.barY + (Screen.barHeight << 6) / 180;
             g.setColor(0);
             g.fillRect(x - 6, y - 3, 90, 17);
             drawImageRegion(g, 10, x, y, 0, 80, 78, 11);
@@ -642,17 +642,17 @@ public class HudRenderer {
     }
 
     public static void drawSoundIcon(Graphics g, boolean mute) {
-        if (mute) drawTile(g, Screen.width - 8 - 1, 1, 93);
+        if (mute) drawTile(g, Screen.screenWidth - 8 - 1, 1, 93);
     }
 
     public static void drawStarRating(Graphics g) {
         if (starCount < 0) return;
-        int y = Screen.viewY + Screen.viewHeight / 2 - 9;
+        int y = Screen.barY + Screen.barHeight / 2 - 9;
 
         if (starCount > 0) {
-            drawImageRegion(g, 1, Screen.viewX + Screen.viewWidth / 2 - 9, y, starCount * 24 * 3 >> 2, 0, 18, 18);
+            drawImageRegion(g, 1, Screen.barX + Screen.barWidth / 2 - 9, y, starCount * 24 * 3 >> 2, 0, 18, 18);
         } else {
-            drawImageRegion(g, 10, Screen.viewX + Screen.viewWidth / 2 - 18, y, 0, 47, 36, 18);
+            drawImageRegion(g, 10, Screen.barX + Screen.barWidth / 2 - 18, y, 0, 47, 36, 18);
         }
     }
 
@@ -664,8 +664,8 @@ public class HudRenderer {
         drawImageRegion(
             g,
             10,
-            Screen.viewX + (Screen.viewWidth - 120 >> 1),
-            Screen.viewY + (Screen.viewHeight - 15 >> 1),
+            Screen.barX + (Screen.barWidth - 120 >> 1),
+            Screen.barY + (Screen.barHeight - 15 >> 1),
             0, 65, 120, 15
         );
     }
@@ -867,8 +867,8 @@ public class HudRenderer {
         int y = oy + obj.translation.z * 16 / 12 / 256 / 4 * 2 / 3;
 
         int d = 2048 - obj.rotation.y;
-        int sx = TU.sin(d);
-        int sy = TU.cos(d);
+        int sx = TrigUtil.sin(d);
+        int sy = TrigUtil.cos(d);
 
         // Rotates the four arrow outline points by the object's yaw; the two triangles share
         // points 1 and 3.
@@ -911,9 +911,9 @@ public class HudRenderer {
     }
 
     public static void drawPlayerPanel(Graphics g, Graphics3D g3d) {
-        Player2 player = Player2.current;
-        int x = Screen.viewX + 12;
-        int y = Screen.viewY + 12;
+        Player2 player = Player2.main;
+        int x = Screen.barX + 12;
+        int y = Screen.barY + 12;
         int w = 128;
         // Height grows with laps; labels has only 3 entries, so more than 4 laps would index past
         // it.
@@ -952,7 +952,7 @@ public class HudRenderer {
             drawImageRegion(g, 1, x, y, player.position % 10 * 18, 0, 18, 18);
         }
 
-        x = 24 + (Screen.viewX + 12);
+        x = 24 + (Screen.barX + 12);
         y += 26;
         drawImageRegion(g, 10, x, y, 0, 16, 80, 8);
 
@@ -965,7 +965,7 @@ public class HudRenderer {
             y += 8;
         }
 
-        x = 24 + (Screen.viewX + 12);
+        x = 24 + (Screen.barX + 12);
         y = 3 + y;
         drawImageRegion(g, 10, x, y, 80, 8, 80, 8);
 
@@ -987,7 +987,7 @@ public class HudRenderer {
         textures = new Texture[1];
         layout = new FigureLayout();
         effect = new Effect3D(null, 0, false, null);
-        transform = new LayoutTransform();
+        transform = new Transform3D();
         spriteCenters = new int[15];
         spriteData = new int[40];
         heading = 0;

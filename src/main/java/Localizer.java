@@ -26,6 +26,9 @@ public class Localizer
   public static String winnerText;
   public static String pausedText;
   public static String startGameText;
+  public static String markText;
+  public static String footerLine1;
+  public static String footerLine2;
 
   public static boolean isLanguage(String code)
   {
@@ -246,13 +249,16 @@ public class Localizer
     winnerText = "** " + locale.lookup("StrWinner") + " **";
     pausedText = locale.lookup("StrPaused");
     startGameText = locale.lookup("StrStartGame");
+    markText = locale.lookup("StrCleared");
+    footerLine1 = locale.lookup("StrSetupFooter1");
+    footerLine2 = locale.lookup("StrSetupFooter2");
 
     String text;
-    PagedText.pageLines = new String[6][];
-    PagedText.pageLines[0] = splitLines(text = locale.lookup("HelpText1"));
-    PagedText.pageLines[3] = splitLines(text = locale.lookup("HelpTextTrialStart"));
-    PagedText.pageLines[4] = splitLines(text = locale.lookup("HelpTextTrialEnd"));
-    PagedText.pageLines[5] = splitLines(text = locale.lookup("HelpTextTrialExit"));
+    PagedText.pages = new String[6][];
+    PagedText.pages[0] = splitLines(text = locale.lookup("HelpText1"));
+    PagedText.pages[3] = splitLines(text = locale.lookup("HelpTextTrialStart"));
+    PagedText.pages[4] = splitLines(text = locale.lookup("HelpTextTrialEnd"));
+    PagedText.pages[5] = splitLines(text = locale.lookup("HelpTextTrialExit"));
     freeTrialMessage = locale.lookup("StrFreeTrial1");
     carNotAvailableMessage1 = locale.lookup("StrCarNotAvailable1");
     carNotAvailableMessage2 = locale.lookup("StrCarNotAvailable2");
@@ -263,12 +269,12 @@ public class Localizer
     // gap ends as the longest rank name.
     for (int i = 5; i >= 0; --i)
     {
-      HighScoreTable.rankNames[i] = locale.lookup("StrRank" + (i + 1));
+      HighScoreTable.names[i] = locale.lookup("StrRank" + (i + 1));
 
-      if ((length = HighScoreTable.rankNames[i].length()) > HighScoreTable.gap)
-        HighScoreTable.gap = length;
+      if ((length = HighScoreTable.names[i].length()) > HighScoreTable.nameLength)
+        HighScoreTable.nameLength = length;
 
-      OptionMenu2.settingNames[i] = locale.lookup("StrSettings" + (i + 1));
+      OptionMenu2.titles[i] = locale.lookup("StrSettings" + (i + 1));
 
       text = locale.lookup("StrSettingsControl-D-" + (i + 1));
 
@@ -277,35 +283,35 @@ public class Localizer
       paddedLabel = text + "         ".substring(text.length()) + ' ';
 
       // Prefixes the existing labels, so running this constructor twice would prefix them twice.
-      OptionMenu2.controlLabels[0][i] = paddedLabel + OptionMenu2.controlLabels[0][i];
-      OptionMenu2.controlLabels[1][i] = paddedLabel + OptionMenu2.controlLabels[1][i];
-      OptionMenu2.controlLabels[2][i] = paddedLabel + OptionMenu2.controlLabels[2][i];
+      OptionMenu2.modeLabels[0][i] = paddedLabel + OptionMenu2.modeLabels[0][i];
+      OptionMenu2.modeLabels[1][i] = paddedLabel + OptionMenu2.modeLabels[1][i];
+      OptionMenu2.modeLabels[2][i] = paddedLabel + OptionMenu2.modeLabels[2][i];
 
       if ((i > 0) && (i < 4))
       {
-        for (int j = OptionMenu2.settingValues[i].length - 1; j >= 0; --j)
+        for (int j = OptionMenu2.options[i].length - 1; j >= 0; --j)
         {
           if (i == 3)
-            OptionMenu2.settingValues[i][j] = locale.lookup("StrSettings" + (i + 1) + "-Pre") + ' ' + (char)(65 + j);
+            OptionMenu2.options[i][j] = locale.lookup("StrSettings" + (i + 1) + "-Pre") + ' ' + (char)(65 + j);
           else
-            OptionMenu2.settingValues[i][j] = locale.lookup("StrSettings" + (i + 1) + '-' + (j + 1));
+            OptionMenu2.options[i][j] = locale.lookup("StrSettings" + (i + 1) + '-' + (j + 1));
         }
       }
-      if (i < OptionMenu2.carNames.length)
-        OptionMenu2.carNames[i] = locale.lookup("StrSettingsCar-D-" + (i + 1));
+      if (i < OptionMenu2.channelLabels.length)
+        OptionMenu2.channelLabels[i] = locale.lookup("StrSettingsCar-D-" + (i + 1));
     }
-    Screen.pauseMenuItems[0] = locale.lookup("StrPauseMenuItem1");
-    Screen.pauseMenuItems[1] = locale.lookup("StrPauseMenuItem3");
+    Screen.menuLines[0] = locale.lookup("StrPauseMenuItem1");
+    Screen.menuLines[1] = locale.lookup("StrPauseMenuItem3");
 
-    OptionMenu2.settingValues[4][0] = (OptionMenu2.settingValues[5][0] = locale.lookup("StrOn"));
-    OptionMenu2.settingValues[4][1] = (OptionMenu2.settingValues[5][1] = locale.lookup("StrOff"));
+    OptionMenu2.options[4][0] = (OptionMenu2.options[5][0] = locale.lookup("StrOn"));
+    OptionMenu2.options[4][1] = (OptionMenu2.options[5][1] = locale.lookup("StrOff"));
 
-    OptionMenu2.courseInfo[0] = new String[3];
-    OptionMenu2.courseInfo[1] = new String[3];
-    OptionMenu2.courseInfo[2] = new String[3];
-    OptionMenu2.courseInfo[3] = new String[3];
-    OptionMenu2.courseInfo[0][0] = (OptionMenu2.courseInfo[1][0] = locale.lookup("StrNormalCourse"));
-    OptionMenu2.courseInfo[2][0] = (OptionMenu2.courseInfo[3][0] = locale.lookup("StrLongCourse"));
+    OptionMenu2.choices[0] = new String[3];
+    OptionMenu2.choices[1] = new String[3];
+    OptionMenu2.choices[2] = new String[3];
+    OptionMenu2.choices[3] = new String[3];
+    OptionMenu2.choices[0][0] = (OptionMenu2.choices[1][0] = locale.lookup("StrNormalCourse"));
+    OptionMenu2.choices[2][0] = (OptionMenu2.choices[3][0] = locale.lookup("StrLongCourse"));
 
     String lapsPrefix = locale.lookup("StrRaceXLapsPre");
     String lapsSuffix = locale.lookup("StrRaceXLapsPost");
@@ -313,21 +319,21 @@ public class Localizer
     if (!lapsPrefix.equals(""))
       lapsPrefix = lapsPrefix + ' ';
 
-    OptionMenu2.courseInfo[0][1] = (lapsPrefix + "2 " + lapsSuffix);
-    OptionMenu2.courseInfo[1][1] = (OptionMenu2.courseInfo[2][1] = OptionMenu2.courseInfo[3][1] = lapsPrefix + "3 " + lapsSuffix);
+    OptionMenu2.choices[0][1] = (lapsPrefix + "2 " + lapsSuffix);
+    OptionMenu2.choices[1][1] = (OptionMenu2.choices[2][1] = OptionMenu2.choices[3][1] = lapsPrefix + "3 " + lapsSuffix);
 
     String speedPrefix = locale.lookup("StrMaxSpeedPre");
     String speedSuffix = locale.lookup("StrMaxSpeedPost");
-    OptionMenu2.courseInfo[0][2] = (speedPrefix + " 160" + speedSuffix);
-    OptionMenu2.courseInfo[1][2] = (OptionMenu2.courseInfo[2][2] = speedPrefix + " 200" + speedSuffix);
-    OptionMenu2.courseInfo[3][2] = (speedPrefix + " 220" + speedSuffix);
-    OptionMenu2.maxValueLength = 0;
+    OptionMenu2.choices[0][2] = (speedPrefix + " 160" + speedSuffix);
+    OptionMenu2.choices[1][2] = (OptionMenu2.choices[2][2] = speedPrefix + " 200" + speedSuffix);
+    OptionMenu2.choices[3][2] = (speedPrefix + " 220" + speedSuffix);
+    OptionMenu2.maxLength = 0;
     // Runs after the On/Off values are filled, since every entry must be non-null for length().
-    for (int i = OptionMenu2.settingValues.length - 1; i >= 0; --i)
+    for (int i = OptionMenu2.options.length - 1; i >= 0; --i)
     {
-      for (int m = OptionMenu2.settingValues[i].length - 1; m >= 0; --m)
-        if ((length = OptionMenu2.settingValues[i][m].length()) > OptionMenu2.maxValueLength)
-          OptionMenu2.maxValueLength = length;
+      for (int m = OptionMenu2.options[i].length - 1; m >= 0; --m)
+        if ((length = OptionMenu2.options[i][m].length()) > OptionMenu2.maxLength)
+          OptionMenu2.maxLength = length;
     }
 
     OptionMenu.labels[1] = new String[1];
@@ -340,40 +346,40 @@ public class Localizer
     OptionMenu.labels[4][0] = locale.lookup("StrQuitGameConfirm1");
     OptionMenu.labels[4][1] = locale.lookup("StrQuitGameConfirm2");
 
-    OptionMenu.items[1] = new String[6];
-    OptionMenu.items[2] = new String[4];
-    OptionMenu.items[3] = new String[2];
-    OptionMenu.items[4] = OptionMenu.items[3];
-    OptionMenu.items[1][3] = (OptionMenu.items[2][2] = locale.lookup("StrMenuItemHelp"));
-    OptionMenu.items[1][4] = (locale.lookup("StrMenuItemAbout"));
-    OptionMenu.items[1][5] = (locale.lookup("StrMenuItemRecords"));
+    OptionMenu.options[1] = new String[6];
+    OptionMenu.options[2] = new String[4];
+    OptionMenu.options[3] = new String[2];
+    OptionMenu.options[4] = OptionMenu.options[3];
+    OptionMenu.options[1][3] = (OptionMenu.options[2][2] = locale.lookup("StrMenuItemHelp"));
+    OptionMenu.options[1][4] = (locale.lookup("StrMenuItemAbout"));
+    OptionMenu.options[1][5] = (locale.lookup("StrMenuItemRecords"));
     // Settings name 4 doubles as a menu item, so settingNames must be filled first.
-    OptionMenu.items[1][2] = (OptionMenu.items[2][1] = OptionMenu2.settingNames[3]);
-    OptionMenu.items[3][0] = locale.lookup("StrYes");
-    OptionMenu.items[3][1] = locale.lookup("StrNo");
+    OptionMenu.options[1][2] = (OptionMenu.options[2][1] = OptionMenu2.titles[3]);
+    OptionMenu.options[3][0] = locale.lookup("StrYes");
+    OptionMenu.options[3][1] = locale.lookup("StrNo");
     Screen.rightCommands[4] = (Screen.rightCommands[0] = (Screen.leftCommands[0] = new Command("", 1, 1)));
     Screen.leftCommands[1] = new Command(locale.lookup("SoftkeyEnd"), 1, 1);
     Screen.rightCommands[1] = new Command(locale.lookup("SoftkeyMenu"), 1, 1);
     Screen.leftCommands[2] = (Screen.leftCommands[4] = new Command(locale.lookup("SoftkeyBack"), 1, 1));
     // Reuses the help item text, which is assigned a few lines above.
-    Screen.rightCommands[2] = new Command(OptionMenu.items[1][3], 1, 1);
+    Screen.rightCommands[2] = new Command(OptionMenu.options[1][3], 1, 1);
     Screen.leftCommands[3] = new Command(locale.lookup("SoftkeyPause"), 1, 1);
     Screen.rightCommands[3] = new Command(locale.lookup("SoftkeyView"), 1, 1);
     // Menu text is the start-game text up to its last ':'; the text must contain a colon.
-    OptionMenu.items[1][1] = startGameText.substring(0, startGameText.lastIndexOf(':')).trim();
-    OptionMenu.items[1][0] = (OptionMenu.items[2][0] = locale.lookup("StrMenuItemGetGame"));
+    OptionMenu.options[1][1] = startGameText.substring(0, startGameText.lastIndexOf(':')).trim();
+    OptionMenu.options[1][0] = (OptionMenu.options[2][0] = locale.lookup("StrMenuItemGetGame"));
     // Must follow the assignment of leftCommands[1], whose label it copies.
-    OptionMenu.items[2][3] = Screen.leftCommands[1].getLabel();
+    OptionMenu.options[2][3] = Screen.leftCommands[1].getLabel();
     Screen.rightCommands[5] = new Command(locale.lookup("SoftkeyTrialStart"), 1, 1);
     Screen.leftCommands[5] = (Screen.leftCommands[6] = new Command(locale.lookup("SoftkeyTrialExit"), 1, 1));
     Screen.rightCommands[6] = new Command(locale.lookup("SoftkeyLaunchBrowser"), 1, 1);
 
-    PagedText.pageTitles = new String[6];
-    PagedText.pageTitles[0] = OptionMenu.items[1][3];
+    PagedText.titles = new String[6];
+    PagedText.titles[0] = OptionMenu.options[1][3];
 
-    PagedText.pageLines[1] = new String[6];
-    PagedText.pageLines[1][2] = (PagedText.pageLines[1][0] = "");
-    PagedText.pageLines[1][1] = "%C%[" + OptionMenu.items[1][4] + ']';
+    PagedText.pages[1] = new String[6];
+    PagedText.pages[1][2] = (PagedText.pages[1][0] = "");
+    PagedText.pages[1][1] = "%C%[" + OptionMenu.options[1][4] + ']';
 
     text = null;
   }

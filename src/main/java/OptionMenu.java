@@ -39,7 +39,7 @@ public class OptionMenu {
                 if (i > 0) {
                     y++;
                 }
-                HudRenderer.drawText(graphics, Screen.width - labels[currentPage][i].length() * 8 >> 1, y, labels[currentPage][i]);
+                HudRenderer.drawText(graphics, Screen.screenWidth - labels[currentPage][i].length() * 8 >> 1, y, labels[currentPage][i]);
                 y += 8;
             }
             if (labelCount > 0) {
@@ -52,7 +52,7 @@ public class OptionMenu {
                     y += 12;
                 } else {
                     int w = options[currentPage][i].length() * 8;
-                    int x = Screen.width - w >> 1;
+                    int x = Screen.screenWidth - w >> 1;
                     if (selection == i) {
                         HudRenderer.drawTile(graphics, x - 16, y, 56);
                         HudRenderer.drawTile(graphics, x + w + 8, y, 54);

@@ -77,7 +77,7 @@ public class OptionMenu2 {
         CameraFollower.instance.rotation.z = 0;
         CameraFollower.instance.applyTransform();
 
-        layout.setPerspective(Screen.nearPlane, 32767, 500);
+        layout.setPerspective(Screen.clipNear, 32767, 500);
         // Screen height plus 123, halved, puts the model's centre below the middle of the screen.
         layout.setCenter(Screen.screenWidth >> 1, Screen.screenHeight + 123 >> 1);
     }
@@ -158,12 +158,12 @@ public class OptionMenu2 {
                 scene.setTexture(RaceStage.trackTextures[scene.carId]);
             } else if (row == 4) {
                 GameConfig.controlMode = values[4];
-                Screen.applyControlMode();
+                Screen.refreshSound();
             }
         }
 
         if (sound != -1) {
-            Screen.soundPlayer.setFlag(sound, true);
+            Screen.sequencer.setFlag(sound, true);
         }
         return back;
     }
@@ -207,7 +207,7 @@ public class OptionMenu2 {
 
     public void render(Graphics g, Graphics3D g3d) {
         int topY = (Screen.screenHeight - 163) >> 1;
-        HudRenderer.drawText(g, (Screen.screenWidth - Localizer.optionsTitle.length() * 8) >> 1, topY, Localizer.optionsTitle);
+        HudRenderer.drawText(g, (Screen.screenWidth - Localizer.newGameSetupText.length() * 8) >> 1, topY, Localizer.newGameSetupText);
         topY += 13;
         HudRenderer.drawTile(g, (Screen.screenWidth - 8) >> 1, topY, 64);
         topY += 8;
@@ -304,13 +304,13 @@ public class OptionMenu2 {
                         HudRenderer.drawSprite(g3d, 0, 0, (Screen.screenWidth - 152) >> 1, topY, 152, 80);
                     } catch (Exception e) {}
                     g3d.release(g);
-                    g.drawImage(Screen.popupImage, Screen.screenWidth >> 1, topY, Graphics.TOP | Graphics.HCENTER);
+                    g.drawImage(Screen.logoImage, Screen.screenWidth >> 1, topY, Graphics.TOP | Graphics.HCENTER);
                     topY += 25;
                     HudRenderer.drawText(g, (Screen.screenWidth - optionText.length() * 8) >> 1, topY, optionText);
                     topY += 10;
-                    HudRenderer.drawText(g, (Screen.screenWidth - Localizer.popupLine1.length() * 8) >> 1, topY, Localizer.popupLine1);
+                    HudRenderer.drawText(g, (Screen.screenWidth - Localizer.carNotAvailableMessage1.length() * 8) >> 1, topY, Localizer.carNotAvailableMessage1);
                     topY += 10;
-                    HudRenderer.drawText(g, (Screen.screenWidth - Localizer.popupLine2.length() * 8) >> 1, topY, Localizer.popupLine2);
+                    HudRenderer.drawText(g, (Screen.screenWidth - Localizer.carNotAvailableMessage2.length() * 8) >> 1, topY, Localizer.carNotAvailableMessage2);
                 }
                 break;
             case 2:

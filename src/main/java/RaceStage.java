@@ -42,6 +42,7 @@ public class RaceStage extends FigureObject {
     public int lapIndex;
     public int raceMode;
     public int finished;
+    public int laneOffset;
     
     public Vec3 cameraPos = new Vec3();
     public int timer;
@@ -109,8 +110,8 @@ public class RaceStage extends FigureObject {
                 resReader.readBlock(buffer);
                 carFigures[i] = new Figure(buffer);
                 if (isCollision) {
-                    Screen.loadCount++;
-                    Screen.loader.step();
+                    Screen.loadProgress++;
+                    Screen.instance.repaintFrame();
                 }
             }
             resReader.close();
@@ -313,7 +314,7 @@ public class RaceStage extends FigureObject {
                             Screen.sequencer.setFlag(14, true);
                             
                             if (j >= 4) {
-                                int angleDiff = Track.angleDiff(carRot, playerRot);
+                                int angleDiff = Track.angleDelta(carRot, playerRot);
                                 // A front hit with headings within 1280 of 4096 units, about 112
                                 // degrees, copies the player's last position into the rival's
                                 // velocity.

@@ -158,14 +158,14 @@ public class RaceStateMachine {
                         newRecord = true;
                     }
                 }
-                // Saves only when a flag bit actually changed, so repeat clears cause no write.
                 if (GameConfig.optionFlags != prevFlags) {
-                    SaveData.persist();
-                    SaveData.save();
                     if ((GameConfig.optionFlags & 0xF) != (prevFlags & 0xF) && (GameConfig.optionFlags & 0xF) == 0xF) {
                     }
                 }
             }
+            // Saves the records and the cleared flags.
+            SaveData.persist();
+            SaveData.save();
 
             // Transition → state 4 for 120 frames
             state = 4;
@@ -238,8 +238,8 @@ public class RaceStateMachine {
 
                 // Opening camera runs 90 frames before starting the countdown
                 counter = 90;
-                Screen.cue(1);
-                Screen.cue(2);
+                Screen.setBarState(1);
+                Screen.setBarState(2);
                 state = 0;
                 System.gc();
                 break;
@@ -333,8 +333,8 @@ public class RaceStateMachine {
             case 4:
                 phaseTimer--;
                 if (phaseTimer == 0x3C) {
-                    Screen.cue(3);
-                    Screen.cue(0);
+                    Screen.setBarState(3);
+                    Screen.setBarState(0);
                 }
                 if (phaseTimer < 0) {
                     state = 10;
@@ -342,7 +342,7 @@ public class RaceStateMachine {
                     counter = 0;
                     Car.setPhase(2);
                     HudRenderer.resetFrameCount();
-                    Screen.clearAll();
+                    Screen.instance.resetState();
                 } else {
                     player.update(dir, btns);
                     player.prevTrack = player.trackId;
@@ -374,14 +374,14 @@ public class RaceStateMachine {
                     Car.cars[0].phase = 2;
                     counter = 0x28;
                     phaseTimer = 0x46;
-                    Screen.cue(0);
+                    Screen.setBarState(0);
                 }
 
                 if (Car.cars[0].phase >= 2 && counter >= 0x28) {
                     phaseTimer--;
                     if (phaseTimer == 0x46) {
-                        Screen.cue(3);
-                        Screen.cue(0);
+                        Screen.setBarState(3);
+                        Screen.setBarState(0);
                     }
                     if (phaseTimer <= 0) {
                         Screen.sequencer.update();
@@ -397,8 +397,8 @@ public class RaceStateMachine {
                 }
 
                 if (counter == 0x28) {
-                    Screen.cue(1);
-                    Screen.cue(2);
+                    Screen.setBarState(1);
+                    Screen.setBarState(2);
                 }
                 break;
 
@@ -411,8 +411,8 @@ public class RaceStateMachine {
                 Car.cars[0].setTexture(RaceStage.trackTextures[Car.cars[0].carId]);
 
                 counter = 0;
-                Screen.cue(1);
-                Screen.cue(2);
+                Screen.setBarState(1);
+                Screen.setBarState(2);
                 randomChoice = 0;
                 Screen.sequencer.setFlag(0x11, true);
                 state = 12;
@@ -422,8 +422,8 @@ public class RaceStateMachine {
                 Car.updateAll();
                 CameraFollower.instance.followTarget(randomChoice, Car.cars[0]);
                 if (counter == 0x834) {
-                    Screen.cue(3);
-                    Screen.cue(0);
+                    Screen.setBarState(3);
+                    Screen.setBarState(0);
                 } else if (counter > 0x87A) {
                     completed = true;
                 }
@@ -442,7 +442,7 @@ public class RaceStateMachine {
                 // Falls through into state 14 so the exit count starts this same frame.
                 state = 14;
                 counter = 0;
-                Screen.cue(0);
+                Screen.setBarState(0);
 
             case 14:
                 counter = counter + 1;
@@ -516,7 +516,7 @@ public class RaceStateMachine {
             HudRenderer.drawProgressBar(g);
         }
 
-        seq.draw(g);
+        seq.drawBar(g);
 
         if (state <= 6) {
             HudRenderer.drawHud(g, g3d);
@@ -537,8 +537,8 @@ public class RaceStateMachine {
         } else if (barHeight > 11) {
             barHeight = 11;
         }
-        int drawX = Screen.width - 120 >> 1;
-        int drawY = Screen.top + Screen.height / 2;
+        int drawX = Screen.screenWidth - 120 >> 1;
+        int drawY = Screen.barY + Screen.barHeight / 2;
         HudRenderer.drawImageRegion(g, 10, drawX, drawY - (barHeight * 3 >> 2), 0, 32, 120, barHeight * 3 >> 2);
         HudRenderer.drawImageRegion(g, 10, drawX, drawY, 0, 32 + (15 - (barHeight * 3 >> 2)), 120, barHeight * 3 >> 2);
     }

@@ -23,8 +23,8 @@ public class RenderQueue {
     static void setupCamera() {
         // Far plane is 32767 and field of view 500; the near plane is read from Screen each call,
         // so call this again after Screen changes.
-        figureLayout.setPerspective(Screen.perspectiveNear, 32767, 500);
-        figureLayout.setCenter(Screen.centerX, Screen.centerY);
+        figureLayout.setPerspective(Screen.clipNear, 32767, 500);
+        figureLayout.setCenter(Screen.centerX, Screen.bottomY);
     }
 
     public static void reset() {

@@ -451,7 +451,7 @@ public class Screen extends GameCanvas implements Runnable {
         TitleScreen.loadTextures();
         loadProgress = 50;
         instance.repaintFrame();
-        HudRenderer.resetLayout();
+        HudRenderer.reset();
         loadProgress = 60;
         instance.repaintFrame();
         // Installs soft-key pair 0 and clears input and the render queue before the race resources
@@ -560,7 +560,7 @@ public class Screen extends GameCanvas implements Runnable {
                         System.gc();
                         RaceStage.releaseAll();
                         System.gc();
-                        settingsMenu.release();
+                        settingsMenu.saveSettings();
                         System.gc();
                         SaveData.persist();
                         SaveData.save();
@@ -583,7 +583,7 @@ public class Screen extends GameCanvas implements Runnable {
                 // 0x10000 confirms: entry 0 resumes, entry 1 opens option page 2 in state 8.
                 // Otherwise the race machine gets the mapped held keys and the newly pressed ones.
                 case 5: {
-                    RenderQueue.beginFrame();
+                    RenderQueue.reset();
                     boolean roundDone = false;
                     if (pauseOpen) {
                         if (! isCommandSet(0)) setCommandSet(0);
@@ -643,7 +643,7 @@ public class Screen extends GameCanvas implements Runnable {
                 // race machine returns true or 0x10000 is newly pressed; otherwise it paints on
                 // the same skip rule as state 5.
                 case 6: {
-                    RenderQueue.beginFrame();
+                    RenderQueue.reset();
                     if (! RaceStateMachine.updateState(0, 0)) {
                         if ((keyPressed & 0x10000) != 0x0) {
                         }
@@ -897,7 +897,7 @@ public class Screen extends GameCanvas implements Runnable {
                         if ((keyState & 131072) != 0x0) {
                             System.gc();
                             RaceStage.releaseAll();
-                            settingsMenu.release();
+                            settingsMenu.saveSettings();
                             settingsMenu = null;
                             SaveData.persist();
                             SaveData.save();
@@ -1046,24 +1046,25 @@ public class Screen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds text page 2 for the chosen playerIndex. The title joins menu title 3 with the chosen
-     * option, and the page has 4 lines when helpMode is 0 and 6 otherwise. All but the last line
+     * Builds text page 2 for the control layout in soundMode. The title joins menu title 3 with the
+     * chosen option, and the page has 4 lines with the automatic transmission (highScore 0) and 6,
+     * with the shift keys, otherwise. All but the last line
      * are copied from the start of the mode labels and the last is always label 5, so a 4-line
      * page holds labels 0, 1, 2 and 5.
      */
     private void startGame() {
         PagedText.currentPage = 2;
-        PagedText.titles[2] = new StringBuffer().append(OptionMenu2.titles[3]).append(" - ").append(OptionMenu2.options[3][GameConfig.playerIndex]).toString();
-        PagedText.pages[2] = new String[(GameConfig.helpMode == 0) ? 4 : 6];
-        System.arraycopy((Object)OptionMenu2.modeLabels[GameConfig.playerIndex], 0, PagedText.pages[2], 0, PagedText.pages[2].length - 1);
-        PagedText.pages[2][PagedText.pages[2].length - 1] = OptionMenu2.modeLabels[GameConfig.playerIndex][5];
+        PagedText.titles[2] = new StringBuffer().append(OptionMenu2.titles[3]).append(" - ").append(OptionMenu2.options[3][GameConfig.soundMode]).toString();
+        PagedText.pages[2] = new String[(GameConfig.highScore == 0) ? 4 : 6];
+        System.arraycopy((Object)OptionMenu2.modeLabels[GameConfig.soundMode], 0, PagedText.pages[2], 0, PagedText.pages[2].length - 1);
+        PagedText.pages[2][PagedText.pages[2].length - 1] = OptionMenu2.modeLabels[GameConfig.soundMode][5];
         PagedText.computePageHeight(2, Screen.screenHeight);
     }
 
     /**
      * Reads the poller once per iteration. keyPressed keeps only the bits that were up last time:
      * held 0x1000 plus a new 0x10000 gives keyPressed 0x10000. The raw bits are then mapped to
-     * game bits by the layout in playerIndex, and the mapped set and its newly set bits go to
+     * game bits by the layout in soundMode, and the mapped set and its newly set bits go to
      * GameConfig.bonus and GameConfig.lastCourse for the race machine.
      */
     private void readKeys() {
@@ -1072,7 +1073,7 @@ public class Screen extends GameCanvas implements Runnable {
         Screen.keyPressed = (~Screen.keyState & raw);
         Screen.keyState = raw;
         int mask = 0;
-        switch (GameConfig.playerIndex) {
+        switch (GameConfig.soundMode) {
             case 0: {
                 if ((Screen.keyState & 0x4000) != 0x0) {
                     mask |= 0x1;
@@ -1230,11 +1231,11 @@ public class Screen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Vibrates for 67 ms per level when soundMode is 0, so rank 5 gives 335 ms, then clears the
+     * Vibrates for 67 ms per level when vibration (musicOn) is 0, so rank 5 gives 335 ms, then clears the
      * request so it fires only once.
      */
     private void vibrate2() {
-        if (GameConfig.soundMode == 0 && Screen.vibrateLevel > 0) {
+        if (GameConfig.musicOn == 0 && Screen.vibrateLevel > 0) {
             Display.getDisplay(midlet).vibrate(Screen.vibrateLevel * 67);
             Screen.vibrateLevel = 0;
         }

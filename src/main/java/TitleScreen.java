@@ -178,7 +178,7 @@ public class TitleScreen {
 		// The camera matrix is built once here; later camera changes reach the layout only through
 		// this same matrix object.
 		this.layout.setPerspective(20, 32767, 500);
-		this.layout.setCenter(Screen.centerX, Screen.centerY);
+		this.layout.setCenter(Screen.centerX, Screen.bottomY);
 		this.layout.setAffineTrans(this.camera.localMatrix);
 	}
 
@@ -357,11 +357,11 @@ public class TitleScreen {
 		} else {
 			switch (this.mode) {
 			case 0: {
-				int centerX = Screen.width / 2;
+				int centerX = Screen.screenWidth / 2;
 				int width = HudRenderer.images[8].getWidth();
-				int top = Screen.height - HudRenderer.images[8].getHeight() >> 1;
+				int top = Screen.screenHeight - HudRenderer.images[8].getHeight() >> 1;
 				graphics.setColor(16777215);
-				graphics.fillRect(0, top - 2, Screen.width, 19);
+				graphics.fillRect(0, top - 2, Screen.screenWidth, 19);
 				// Draw title graphic
 				HudRenderer.drawOverlayImage(graphics, centerX - (width >> 1) + 7, top);
 				int brightness;
@@ -381,7 +381,7 @@ public class TitleScreen {
 				g3d.bind(graphics);
 				try {
 					// Draw the fading overlay
-					HudRenderer.drawSprite(g3d, 2, color, 0, 0, Screen.width, Screen.height);
+					HudRenderer.drawSprite(g3d, 2, color, 0, 0, Screen.screenWidth, Screen.screenHeight);
 				} catch (Exception ex) {
 				}
 				g3d.release(graphics);
@@ -399,19 +399,19 @@ public class TitleScreen {
 					sub = 1;
 				}
 
-				int x = (Screen.width - 150) / 5 * 3;
-				int top = Screen.height - Screen.height / 6 - 130;
+				int x = (Screen.screenWidth - 150) / 5 * 3;
+				int top = Screen.screenHeight - Screen.screenHeight / 6 - 130;
 				graphics.setColor(1059204);
-				graphics.fillRect(0, 0, Screen.width, top);
+				graphics.fillRect(0, 0, Screen.screenWidth, top);
 				graphics.setColor(2080);
 				int bottom = top + 130;
-				graphics.fillRect(0, bottom - 2, Screen.width, Screen.height - bottom + 2);
+				graphics.fillRect(0, bottom - 2, Screen.screenWidth, Screen.screenHeight - bottom + 2);
 				g3d.bind(graphics);
 				int y = bottom - 130;
 				try {
 					HudRenderer.addSprite(0, 0, y, x + 1, 130, 96, 64, 48, 64);
 					HudRenderer.addSprite(0, x, y, 151, 130, 96, 0, 96, 64);
-					HudRenderer.addSprite(0, x + 150, y, Screen.width - x - 150 + 1, 130, 223, 0, 32, 64);
+					HudRenderer.addSprite(0, x + 150, y, Screen.screenWidth - x - 150 + 1, 130, 223, 0, 32, 64);
 					HudRenderer.flushSprites(g3d);
 					switch (sub) {
 					case 0:
@@ -436,8 +436,8 @@ public class TitleScreen {
 				g3d.release(graphics);
 				switch (sub) {
 				case 0: {
-					int i6 = Screen.width / 2;
-					int i7 = Screen.height / 2 + 12;
+					int i6 = Screen.screenWidth / 2;
+					int i7 = Screen.screenHeight / 2 + 12;
 					HudRenderer.drawOutlinedText(graphics, g3d,
 							i6 - (Localizer.freeTrialMessage.length() * 8 >> 1), i7, 2160672, Localizer.freeTrialMessage);
 					i7 += 11;

@@ -27,12 +27,13 @@ public class TrigUtil {
     }
 
     /**
-     * Squares seed, multiplies the square by a constant and keeps the high word; atan2 feeds it
-     * the tangent ratio.
+     * The arctangent of the tangent ratio atan2 feeds it (0 to 1 in 16.16 fixed point) as an angle
+     * of 4096 to a turn: t * (1.0584 - 0.273 t) stays within 0.004 of atan(t) in radians, and
+     * multiplying by 42722829, 4096 / (2 pi) in 16.16, turns radians into that angle.
      */
     public static synchronized int hash(int seed) {
         generator.set(seed);
-        generator.multiply(generator);
+        generator.multiplyBy(69362 - (seed * 17891 >> 16));
         generator.multiplyBy(42722829);
         return generator.high();
     }

@@ -1,0 +1,197 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import java.util.Vector;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.log.Logger;
+
+/**
+ * Starts the real MIDlet from its JAD in MicroEmulator, headless and in this JVM, presses keys as
+ * a user does (game keys held through the canvas key states, the soft keys as the platform sends
+ * them) and reads the game's statics through the MIDlet's own class loader.
+ */
+public class Emulator {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int GAME_C = '7';
+
+    /** The game's device (the 176x208 descriptor), which records each vibration it is asked for. */
+    public static class Phone extends J2SEDevice {
+        static final Vector<Integer> vibrations = new Vector<Integer>();
+
+        public void init(EmulatorContext context) {
+            init(context, "org/microemu/device/default/coastline.xml");
+        }
+
+        public boolean vibrate(int duration) {
+            vibrations.add(duration);
+            return true;
+        }
+    }
+
+    /** Starts the game as users start it, from target/coastline.jad. */
+    static void start() throws Exception {
+        start("target/coastline.jad");
+    }
+
+    /**
+     * Starts the game from a copy of its JAD with NAMCO-WAIT set, so that frames run every
+     * that many milliseconds.
+     */
+    static void startFast(int wait) throws Exception {
+        File jad = new File("target/coastline-test.jad");
+        String text = new String(Files.readAllBytes(new File("target/coastline.jad").toPath()), "UTF-8");
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write(text + "NAMCO-WAIT: " + wait + "\n");
+        }
+        start(jad.getPath());
+    }
+
+    /** What the emulator has logged since the start. */
+    static final Vector<String> log = new Vector<String>();
+
+    private static void start(String jad) throws Exception {
+        Logger.addAppender(event -> log.add(event.getMessage()));
+        Headless.main(new String[] { "--device", "Emulator$Phone", "--appclassloader", "relaxed", jad });
+        waitFor("the MIDlet", () -> MIDletBridge.getMIDletAccess() != null
+                && MIDletBridge.getMIDletAccess().midlet.getClass().getName().equals("Ridge"));
+    }
+
+    /** Starts the MIDlet again in the same emulator, with the record store kept. */
+    static void restart() throws Exception {
+        Class<?> common = Class.forName("org.microemu.app.Common");
+        Method instance = common.getDeclaredMethod("getInstance");
+        instance.setAccessible(true);
+        ((org.microemu.app.Common) instance.invoke(null)).initMIDlet(true);
+        waitFor("the MIDlet", () -> MIDletBridge.getMIDletAccess() != null
+                && MIDletBridge.getMIDletAccess().midlet.getClass().getName().equals("Ridge")
+                && get("Screen", "instance") != null);
+    }
+
+    static ClassLoader loader() {
+        return MIDletBridge.getMIDletAccess().midlet.getClass().getClassLoader();
+    }
+
+    static Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, loader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static field of a game class. */
+    static Object get(String className, String field) {
+        try {
+            Field f = type(className).getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int getInt(String className, String field) {
+        return (Integer) get(className, field);
+    }
+
+    static void set(String className, String field, Object value) {
+        try {
+            Field f = type(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A field of a game object. */
+    static Object field(Object target, String field) {
+        try {
+            for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Field f = c.getDeclaredField(field);
+                    f.setAccessible(true);
+                    return f.get(target);
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+            throw new AssertionError("no field " + field);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static int fieldInt(Object target, String field) {
+        return (Integer) field(target, field);
+    }
+
+    static void keyDown(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void keyUp(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** Holds a key long enough for the game loop to see it, as a player's press is. */
+    static void press(int code) throws Exception {
+        keyDown(code);
+        Thread.sleep(150);
+        keyUp(code);
+        Thread.sleep(80);
+    }
+
+    static int frame() {
+        return getInt("Screen", "frameCounter");
+    }
+
+    /** Waits until the game loop has run this many more frames. */
+    static void frames(int count) throws Exception {
+        int end = frame() + count;
+        waitFor(count + " frames", () -> frame() >= end);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        waitFor(what, 60000, condition);
+    }
+
+    static void waitFor(String what, long millis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            try {
+                if (condition.holds()) {
+                    return;
+                }
+            } catch (NullPointerException e) {
+                // the game has not built it yet
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(2);
+        }
+    }
+
+    static int state() {
+        return getInt("GameConfig", "selectedCourse");
+    }
+
+    /** From the start through the language picker (English) to the title's soft keys. */
+    static void toTitle() throws Exception {
+        waitFor("the language picker", () -> field(get("Screen", "instance"), "languages") != null);
+        press(FIRE);
+        waitFor("the title", () -> state() == 3 && (Boolean) get("Screen", "softKeysShown"));
+    }
+}

@@ -1,0 +1,25 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The start: loading bar, language picker, title intro and title screen. */
+public class StartTest {
+    @Test
+    public void startShowsPickerThenLoadsIntoTheTitle() throws Exception {
+        Emulator.start();
+        Emulator.waitFor("the language picker", () -> Emulator.field(Emulator.get("Screen", "instance"), "languages") != null);
+        assertEquals(0, Emulator.state());
+        assertNull(Emulator.get("Screen", "localizer"));
+        Emulator.keyDown(Emulator.FIRE);
+        Emulator.waitFor("the loading bar", () -> Emulator.state() == 1);
+        Emulator.keyUp(Emulator.FIRE);
+        assertEquals("en", Emulator.get("Localizer", "language"));
+        Emulator.waitFor("the title intro", () -> Emulator.state() == 3);
+        assertEquals(100, Emulator.getInt("Screen", "loadProgress"));
+        Object title = Emulator.get("Screen", "stage");
+        assertEquals(0, Emulator.fieldInt(title, "mode"));
+        Emulator.waitFor("the title screen", () -> (Boolean) Emulator.get("Screen", "softKeysShown"));
+        assertEquals(1, Emulator.fieldInt(Emulator.get("Screen", "stage"), "mode"));
+        assertEquals(3, Emulator.state());
+    }
+}

@@ -1,0 +1,93 @@
+/*
+ * Part of the MMAPI stand-in (MicroEmulator's own players give no VolumeControl): plays an
+ * audio/x-wav sound through a javax.sound Clip, with its loop count and its volume on the line.
+ */
+package javax.microedition.media;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.control.VolumeControl;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
+
+class SampledPlayer implements Player, VolumeControl {
+    private final byte[] data;
+    private Clip clip;
+    private int loops = 1;
+    private volatile int state = UNREALIZED;
+
+    SampledPlayer(byte[] data) {
+        this.data = data;
+    }
+
+    public void realize() throws MediaException {
+        if (clip != null) {
+            return;
+        }
+        try {
+            clip = AudioSystem.getClip();
+            clip.open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(data)));
+            clip.addLineListener(new LineListener() {
+                public void update(LineEvent event) {
+                    if (event.getType() == LineEvent.Type.STOP && state == STARTED) {
+                        state = PREFETCHED;
+                    }
+                }
+            });
+            state = PREFETCHED;
+        } catch (Exception e) {
+            throw new MediaException(e.toString());
+        }
+    }
+
+    public void start() throws MediaException {
+        realize();
+        if (state == STARTED) {
+            return;
+        }
+        state = STARTED;
+        if (clip.getFramePosition() >= clip.getFrameLength()) {
+            clip.setFramePosition(0);
+        }
+        clip.loop(loops < 0 ? Clip.LOOP_CONTINUOUSLY : loops - 1);
+    }
+
+    public void stop() {
+        if (state == STARTED) {
+            state = PREFETCHED;
+            clip.stop();
+        }
+    }
+
+    public void setLoopCount(int count) {
+        loops = count;
+    }
+
+    public long setMediaTime(long now) throws MediaException {
+        realize();
+        clip.setMicrosecondPosition(now);
+        return clip.getMicrosecondPosition();
+    }
+
+    public int getState() {
+        return state;
+    }
+
+    public Control getControl(String type) {
+        return "VolumeControl".equals(type) ? this : null;
+    }
+
+    /** Sets the line's gain: 100 is full volume, 0 silence. */
+    public int setLevel(int level) {
+        level = Math.max(0, Math.min(100, level));
+        if (clip != null && clip.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
+            FloatControl gain = (FloatControl) clip.getControl(FloatControl.Type.MASTER_GAIN);
+            float db = level == 0 ? gain.getMinimum() : (float) (20 * Math.log10(level / 100.0));
+            gain.setValue(Math.max(gain.getMinimum(), Math.min(gain.getMaximum(), db)));
+        }
+        return level;
+    }
+}
