@@ -42,13 +42,14 @@ public class Car extends RaceStage {
     }
 
     /**
-     * Puts a car on grid slot 0 (the front) to 11 (the last, the player's), two abreast.
+     * Puts a car on grid slot 0 (the front) to 11 (the last, the player's), two abreast behind the
+     * start line; its progress (lapIndex) counts from that line.
      */
     static void toGrid(RaceStage car, int slot) {
         Track track = Track.current;
-        car.trackId = track.move(Track.START_LINE, -(150 + slot / 2 * 150));
+        car.trackId = track.move(0, -(150 + slot / 2 * 150));
         car.laneOffset = ((slot & 1) == 0) ? -80 : 80;
-        car.lapIndex = car.trackId;
+        car.lapIndex = car.trackId - track.segmentCount * 256;
         car.rotation.y = track.directionAt(car.trackId);
         track.place(car);
     }
@@ -77,7 +78,7 @@ public class Car extends RaceStage {
                 car.active = (i == 0) ? 1 : 0;
                 car.inRace = 0;
                 car.status = 0;
-                car.trackId = Track.START_LINE;
+                car.trackId = 0;
                 car.laneOffset = 0;
                 car.lapIndex = car.trackId;
                 car.rotation.y = Track.current.directionAt(car.trackId);

@@ -3,7 +3,7 @@
  * right, 0x2 left, 0x4 accelerate, 0x8 brake, 0x20 and 0x40 shift up and down) with the car, the
  * transmission and the stage chosen in the setup; it follows the course, meets its walls and the
  * rivals through a CarController and RaceStage.checkCollision, and counts and times the laps at
- * Track.START_LINE. Speeds are in km/h * 16 and a car covers speed / 8 world units a frame; lap
+ * the start line, position 0. Speeds are in km/h * 16 and a car covers speed / 8 world units a frame; lap
  * times are in milliseconds at 30 frames a second.
  */
 public class Player2 extends RaceStage {
@@ -94,10 +94,9 @@ public class Player2 extends RaceStage {
     }
 
     /**
-     * One frame of the lap under way, whose time the HUD shows as it runs.
+     * Shows the time of the lap under way as it runs.
      */
     void tick() {
-        lapFrames++;
         if (lapCount > 0 && lapCount <= lapTimes.length) {
             lapTimes[lapCount - 1] = TrigUtil.framesToMillis(lapFrames);
         }
@@ -174,13 +173,17 @@ public class Player2 extends RaceStage {
         bumpEnergy = bumpEnergy * 3 / 4;
         pitchShake = ((Screen.frameCounter & 1) == 0) ? bumpEnergy : -bumpEnergy;
 
+        if (started && driving && lapCount > 0) {
+            lapFrames++;
+        }
         countLaps(track, driving);
         HudRenderer.setDistanceAndHeading(speed >> 4, rpm);
     }
 
     /**
-     * Accelerates in the gear (harder in the low ones), coasts, brakes, and shifts by itself with
-     * the automatic transmission; rpm runs from 1000 to 8000 across each gear.
+     * Accelerates up to the gear's top speed (harder in the low gears), is held back above it,
+     * coasts, brakes, and shifts by itself with the automatic transmission; rpm runs from 1000 to
+     * 8000 across each gear.
      */
     private void updateSpeed(boolean manual) {
         int top = topSpeed();
@@ -188,17 +191,16 @@ public class Player2 extends RaceStage {
             rpm = 1000 + throttle * 24;
             return;
         }
-        if (throttle != 0) {
-            speed += top * (8 - gear) / 640 * spec[1] / 1000;
+        int gearTop = top * gear / 6;
+        if (speed > gearTop) {
+            speed = Math.max(gearTop, speed - top / 100);
+        } else if (throttle != 0) {
+            speed = Math.min(gearTop, speed + top * (8 - gear) / 640 * spec[1] / 1000);
         } else {
             speed -= top / 400;
         }
         if (brake != 0) {
             speed -= top / 60 * spec[0] / 1000;
-        }
-        int gearTop = top * gear / 6;
-        if (speed > gearTop) {
-            speed = Math.max(gearTop, speed - top / 100);
         }
         if (speed < 0) {
             speed = 0;
@@ -240,8 +242,9 @@ public class Player2 extends RaceStage {
     }
 
     /**
-     * Counts a lap each time the car passes the start line further than before, keeps the best lap
-     * of the race and the stage's best lap record, and places the car among the rivals.
+     * Counts a lap each time the car passes the start line further than before, until the race's
+     * laps are done, keeps the best lap of the race and the stage's best lap record, and places the
+     * car among the rivals.
      */
     private void countLaps(Track track, boolean driving) {
         int lap = track.segmentCount * 256;
@@ -258,13 +261,13 @@ public class Player2 extends RaceStage {
                 }
             }
         }
-        int passes = (lapIndex - Track.START_LINE + lap) / lap;
-        if (!driving || passes <= lapsCompleted) {
+        int passes = (lapIndex + lap) / lap;
+        if (!driving || passes <= lapsCompleted || lapsCompleted > RaceStateMachine.maxLaps) {
             return;
         }
         if (lapsCompleted > 0) {
             int done = lapsCompleted - 1;
-            int time = lapTimes[done];
+            int time = lapTimes[done] = TrigUtil.framesToMillis(lapFrames);
             if (time < lapTimes[bestLap]) {
                 bestLap = done;
             }

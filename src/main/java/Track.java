@@ -2,7 +2,8 @@
  * The course a race runs on. Its centre line is a closed curve drawn by CameraFollower's
  * trackside camera spots, taken in course order as the control points of a cubic B-spline, which
  * passes beside them, and cut into segmentCount segments of equal length: a position is segment *
- * 256 plus a fraction, about two world units a step on both layouts, wrapping at the lap. The road
+ * 256 plus a fraction, about two world units a step on both layouts, wrapping at the lap, where
+ * the start and finish line is. The road
  * is twice HALF_WIDTH wide and its height follows a quarter of the spots' heights (y grows
  * downwards). Headings run 4096 to a turn, 0 along +z and 1024 along +x; a lane offset runs along
  * (cos, -sin) of the heading, to the right of the car.
@@ -16,8 +17,6 @@ public class Track {
      */
     static final Vec3[] wheelPoints = { new Vec3(), new Vec3(), new Vec3(), new Vec3() };
     static final int HALF_WIDTH = 200;
-    /** The start and finish line; the grid stands before it. */
-    static final int START_LINE = 0x3500;
     /**
      * Barrier zones of each level by their start, each two segments long, as
      * CarController.detectBarrier knows them.

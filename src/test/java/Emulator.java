@@ -188,6 +188,71 @@ public class Emulator {
         return getInt("GameConfig", "selectedCourse");
     }
 
+    /**
+     * Paints the current screen once into an image of the canvas' size, as the game loop does,
+     * letting any exception through.
+     */
+    static void paint() throws Exception {
+        Object screen = get("Screen", "instance");
+        Method paint = type("Screen").getMethod("paintScene", javax.microedition.lcdui.Graphics.class);
+        paint.invoke(screen, javax.microedition.lcdui.Image.createImage(176, 208).getGraphics());
+    }
+
+    /** Holds a key down or lets it go. */
+    static void hold(int code, boolean down, boolean[] held, int index) {
+        if (held[index] != down) {
+            held[index] = down;
+            if (down) {
+                keyDown(code);
+            } else {
+                keyUp(code);
+            }
+        }
+    }
+
+    /**
+     * Drives the player's car as a player would with control type C (accelerating on its own):
+     * steers towards the course ahead and the middle of the road, and brakes before a sharp bend,
+     * until the condition holds. turn, when not 0, holds that steering key throughout instead.
+     */
+    static void drive(String what, int turn, Condition done) throws Exception {
+        boolean[] held = new boolean[3];
+        Method direction = type("Track").getDeclaredMethod("directionAt", int.class);
+        direction.setAccessible(true);
+        long end = System.currentTimeMillis() + 120000;
+        while (!done.holds()) {
+            Object player = get("Player2", "main");
+            Object track = get("Track", "current");
+            if (player != null && track != null) {
+                int pos = fieldInt(player, "trackId");
+                int heading = fieldInt(field(player, "rotation"), "y");
+                int target = (Integer) direction.invoke(track, pos + 300) - fieldInt(player, "laneOffset") * 2;
+                int error = ((target - heading + 2048) & 4095) - 2048;
+                int bend = ((Integer) direction.invoke(track, pos + 768) - (Integer) direction.invoke(track, pos) + 2048 & 4095) - 2048;
+                hold(RIGHT, turn == RIGHT || turn == 0 && error > 6, held, 0);
+                hold(LEFT, turn == LEFT || turn == 0 && error < -6, held, 1);
+                hold(FIRE, turn == 0 && Math.abs(bend) > 380 && fieldInt(player, "speed") > 1800, held, 2);
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out driving until " + what);
+            }
+            Thread.sleep(1);
+        }
+        hold(RIGHT, false, held, 0);
+        hold(LEFT, false, held, 1);
+        hold(FIRE, false, held, 2);
+    }
+
+    /** From the title through the setup and the trial start page to the race's grid. */
+    static void toRace() throws Exception {
+        press(FIRE);
+        waitFor("the setup", () -> state() == 4);
+        press(FIRE);
+        waitFor("the trial start page", () -> state() == 15);
+        press(SOFT_RIGHT);
+        waitFor("the race", () -> state() == 5);
+    }
+
     /** From the start through the language picker (English) to the title's soft keys. */
     static void toTitle() throws Exception {
         waitFor("the language picker", () -> field(get("Screen", "instance"), "languages") != null);

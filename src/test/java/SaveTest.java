@@ -1,0 +1,44 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Save: the settings, records and cleared flags come back when the MIDlet is started again. */
+public class SaveTest {
+    @Test
+    public void settingsRecordsAndFlagsSurviveARestart() throws Exception {
+        Emulator.start();
+        Emulator.toTitle();
+        ((int[]) Emulator.get("GameConfig", "startPositionsA"))[0] = 12345;
+        ((int[]) Emulator.get("GameConfig", "startPositionsC"))[0] = 22222;
+        Emulator.set("GameConfig", "optionFlags", 1);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the setup", () -> Emulator.state() == 4);
+        SetupTest.toRow(1);
+        Emulator.press(Emulator.RIGHT);
+        SetupTest.toRow(2);
+        Emulator.press(Emulator.RIGHT);
+        SetupTest.toRow(3);
+        Emulator.press(Emulator.LEFT);
+        SetupTest.toRow(5);
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the title", () -> Emulator.state() == 3);
+        Emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitFor("the quit menu", () -> Emulator.state() == 13);
+        Object game = MIDletBridge.getMIDletAccess().midlet;
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletAccess().midlet != game);
+
+        Emulator.restart();
+        assertNotSame(game, MIDletBridge.getMIDletAccess().midlet);
+        Emulator.toTitle();
+        assertEquals(1, Emulator.getInt("GameConfig", "highScore"));
+        assertEquals(1, Emulator.getInt("GameConfig", "bestTime"));
+        assertEquals(1, Emulator.getInt("GameConfig", "soundMode"));
+        assertEquals(1, Emulator.getInt("GameConfig", "musicOn"));
+        assertEquals(1, Emulator.getInt("GameConfig", "optionFlags"));
+        assertEquals(12345, ((int[]) Emulator.get("GameConfig", "startPositionsA"))[0]);
+        assertEquals(22222, ((int[]) Emulator.get("GameConfig", "startPositionsC"))[0]);
+    }
+}
