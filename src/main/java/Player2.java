@@ -64,7 +64,11 @@ public class Player2 extends RaceStage {
         player.carId = OptionMenu2.ids[GameConfig.unlockedCourses];
         player.setFigure(RaceStage.carFigures[RaceStage.gearTable[player.carId]]);
         player.spec = RaceStage.carSpecs[player.carId];
-        player.controller = new CarController(player);
+        if (player.controller == null) {
+            player.controller = new CarController(player);
+        } else {
+            player.controller.reset();
+        }
         Car.toGrid(player, 11);
         player.heading = player.rotation.y;
         player.targetHeading = player.heading;

@@ -17,6 +17,7 @@ public class DemoTest {
         assertEquals(1, Emulator.fieldInt(car, "active"));
         assertEquals(0, Emulator.fieldInt(((Object[]) Emulator.get("Car", "cars"))[1], "active"));
         int start = Emulator.fieldInt(car, "lapIndex");
+        Emulator.paint();
         Set<Integer> cameras = new HashSet<Integer>();
         Emulator.waitFor("the demo's end", () -> {
             cameras.add(Emulator.getInt("RaceStateMachine", "randomChoice"));

@@ -12,6 +12,7 @@ public class LanguageTest {
         Emulator.waitFor("the language picker", () -> Emulator.field(Emulator.get("Screen", "instance"), "languages") != null);
         String[][] options = (String[][]) Emulator.get("OptionMenu", "options");
         assertArrayEquals(new String[] { "ENGLISH", "FRAN\u00c7AIS" }, options[0]);
+        Emulator.paint();
         Emulator.press(Emulator.UP);
         assertEquals(1, Emulator.getInt("OptionMenu", "selection"));
         Emulator.press(Emulator.DOWN);

@@ -26,6 +26,12 @@ public class MenuTest {
         assertEquals(5, Emulator.getInt("OptionMenu", "selection"));
         Emulator.press(Emulator.DOWN);
         assertEquals(0, Emulator.getInt("OptionMenu", "selection"));
+        Emulator.paint();
+
+        // The first entry hands the purchase address to the phone; the answer is no, so the menu stays.
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the purchase request", () -> Emulator.log.toString().contains("http://localhost/buy"));
+        assertEquals(7, Emulator.state());
 
         choose(3);
         Emulator.waitFor("the help page", () -> Emulator.state() == 9);
@@ -40,6 +46,7 @@ public class MenuTest {
         assertEquals("%C%COASTLINE CIRCUIT", about[3]);
         assertEquals("%C%COASTLINE GAMES", about[4]);
         assertEquals("%C%VERSION 1.0.0", about[5]);
+        Emulator.paint();
         back(7);
 
         choose(2);
@@ -52,6 +59,7 @@ public class MenuTest {
         Emulator.waitFor("the records", () -> Emulator.state() == 14);
         assertEquals("RECORDS", Emulator.get("Localizer", "timeTrialRecordsText"));
         assertEquals("1ST", ((String[]) Emulator.get("HighScoreTable", "names"))[0]);
+        Emulator.paint();
         back(7);
         back(3);
     }

@@ -24,6 +24,12 @@ public class RaceTest {
         assertTrue(states.containsAll(java.util.Arrays.asList(0, 1)));
         assertTrue(cues.toString(), cues.containsAll(java.util.Arrays.asList(5, 6, 7, 8)));
         Object player = Emulator.get("Player2", "main");
+        Object[] textures = (Object[]) Emulator.get("RaceStage", "trackTextures");
+        for (Object car : (Object[]) Emulator.get("Car", "cars")) {
+            assertNotNull(textures[Emulator.fieldInt(car, "carId")]);
+        }
+        assertNotNull(textures[Emulator.fieldInt(player, "carId")]);
+        Emulator.paint();
         assertEquals(1, Emulator.getInt("RaceStateMachine", "cameraMode"));
         Emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(3, Emulator.getInt("RaceStateMachine", "cameraMode"));
