@@ -1048,9 +1048,8 @@ public class Screen extends GameCanvas implements Runnable {
     /**
      * Builds text page 2 for the control layout in soundMode. The title joins menu title 3 with the
      * chosen option, and the page has 4 lines with the automatic transmission (highScore 0) and 6,
-     * with the shift keys, otherwise. All but the last line
-     * are copied from the start of the mode labels and the last is always label 5, so a 4-line
-     * page holds labels 0, 1, 2 and 5.
+     * with the shift keys, otherwise. All but the last line are copied from the start of the mode
+     * labels and the last is always label 5, so a 4-line page holds labels 0, 1, 2 and 5.
      */
     private void startGame() {
         PagedText.currentPage = 2;

@@ -141,12 +141,29 @@ public class Emulator {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
-    /** Holds a key long enough for the game loop to see it, as a player's press is. */
+    /**
+     * Holds a key long enough for the game loop to see it, and lets it go long enough to see that,
+     * as a player's press is: at least two frames each way (the language picker counts no frames,
+     * so there the time alone counts).
+     */
     static void press(int code) throws Exception {
         keyDown(code);
-        Thread.sleep(150);
+        settle(150);
         keyUp(code);
-        Thread.sleep(80);
+        settle(80);
+    }
+
+    private static void settle(long millis) throws Exception {
+        int from = frame();
+        long end = System.currentTimeMillis() + 2000;
+        Thread.sleep(millis);
+        try {
+            while (frame() < from + 2 && System.currentTimeMillis() < end && field(get("Screen", "instance"), "languages") == null) {
+                Thread.sleep(2);
+            }
+        } catch (NullPointerException ended) {
+            // the MIDlet has ended
+        }
     }
 
     static int frame() {
@@ -251,6 +268,15 @@ public class Emulator {
         waitFor("the trial start page", () -> state() == 15);
         press(SOFT_RIGHT);
         waitFor("the race", () -> state() == 5);
+    }
+
+    /** From the title: the quit menu's YES, and the wait for the MIDlet's end. */
+    static void quit() throws Exception {
+        press(SOFT_LEFT);
+        waitFor("the quit menu", () -> state() == 13);
+        Object game = MIDletBridge.getMIDletAccess().midlet;
+        press(FIRE);
+        waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletAccess().midlet != game);
     }
 
     /** From the start through the language picker (English) to the title's soft keys. */

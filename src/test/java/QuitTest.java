@@ -15,11 +15,8 @@ public class QuitTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the title", () -> Emulator.state() == 3);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the quit menu", () -> Emulator.state() == 13);
         Object game = MIDletBridge.getMIDletAccess().midlet;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletAccess().midlet != game);
+        Emulator.quit();
         java.lang.reflect.Field exit = game.getClass().getDeclaredField("exitRequested");
         exit.setAccessible(true);
         assertTrue(exit.getBoolean(null));

@@ -24,11 +24,8 @@ public class SaveTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the title", () -> Emulator.state() == 3);
-        Emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitFor("the quit menu", () -> Emulator.state() == 13);
         Object game = MIDletBridge.getMIDletAccess().midlet;
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletAccess().midlet != game);
+        Emulator.quit();
 
         Emulator.restart();
         assertNotSame(game, MIDletBridge.getMIDletAccess().midlet);

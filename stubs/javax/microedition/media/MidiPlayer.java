@@ -7,7 +7,6 @@ package javax.microedition.media;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.control.VolumeControl;
 import javax.sound.midi.MetaEventListener;
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiChannel;
@@ -15,51 +14,35 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequencer;
 import javax.sound.midi.Synthesizer;
 
-class MidiPlayer implements Player, VolumeControl {
+class MidiPlayer extends SoundPlayer {
     private static Synthesizer synthesizer;
-    private final byte[] data;
     private Sequencer sequencer;
-    private int loops = 1;
-    private volatile int state = UNREALIZED;
 
     MidiPlayer(byte[] data) {
-        this.data = data;
+        super(data);
     }
 
-    public void realize() throws MediaException {
-        if (sequencer != null) {
-            return;
+    void open() throws Exception {
+        synchronized (MidiPlayer.class) {
+            if (synthesizer == null) {
+                synthesizer = MidiSystem.getSynthesizer();
+                synthesizer.open();
+            }
         }
-        try {
-            synchronized (MidiPlayer.class) {
-                if (synthesizer == null) {
-                    synthesizer = MidiSystem.getSynthesizer();
-                    synthesizer.open();
+        sequencer = MidiSystem.getSequencer(false);
+        sequencer.open();
+        sequencer.getTransmitter().setReceiver(synthesizer.getReceiver());
+        sequencer.setSequence(new ByteArrayInputStream(data));
+        sequencer.addMetaEventListener(new MetaEventListener() {
+            public void meta(MetaMessage meta) {
+                if (meta.getType() == 47) {
+                    ended();
                 }
             }
-            sequencer = MidiSystem.getSequencer(false);
-            sequencer.open();
-            sequencer.getTransmitter().setReceiver(synthesizer.getReceiver());
-            sequencer.setSequence(new ByteArrayInputStream(data));
-            sequencer.addMetaEventListener(new MetaEventListener() {
-                public void meta(MetaMessage meta) {
-                    if (meta.getType() == 47 && state == STARTED) {
-                        state = PREFETCHED;
-                    }
-                }
-            });
-            state = PREFETCHED;
-        } catch (Exception e) {
-            throw new MediaException(e.toString());
-        }
+        });
     }
 
-    public void start() throws MediaException {
-        realize();
-        if (state == STARTED) {
-            return;
-        }
-        state = STARTED;
+    void play() {
         if (sequencer.getTickPosition() >= sequencer.getTickLength()) {
             sequencer.setTickPosition(0);
         }
@@ -67,29 +50,13 @@ class MidiPlayer implements Player, VolumeControl {
         sequencer.start();
     }
 
-    public void stop() {
-        if (state == STARTED) {
-            state = PREFETCHED;
-            sequencer.stop();
-        }
+    void halt() {
+        sequencer.stop();
     }
 
-    public void setLoopCount(int count) {
-        loops = count;
-    }
-
-    public long setMediaTime(long now) throws MediaException {
-        realize();
-        sequencer.setMicrosecondPosition(now);
+    long seek(long microseconds) {
+        sequencer.setMicrosecondPosition(microseconds);
         return sequencer.getMicrosecondPosition();
-    }
-
-    public int getState() {
-        return state;
-    }
-
-    public Control getControl(String type) {
-        return "VolumeControl".equals(type) ? this : null;
     }
 
     /** Sets the main volume (controller 7) of every channel: 100 is full, 0 silence. */

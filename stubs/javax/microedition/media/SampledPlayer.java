@@ -6,78 +6,45 @@ package javax.microedition.media;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.control.VolumeControl;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.FloatControl;
 import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineListener;
 
-class SampledPlayer implements Player, VolumeControl {
-    private final byte[] data;
+class SampledPlayer extends SoundPlayer {
     private Clip clip;
-    private int loops = 1;
-    private volatile int state = UNREALIZED;
 
     SampledPlayer(byte[] data) {
-        this.data = data;
+        super(data);
     }
 
-    public void realize() throws MediaException {
-        if (clip != null) {
-            return;
-        }
-        try {
-            clip = AudioSystem.getClip();
-            clip.open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(data)));
-            clip.addLineListener(new LineListener() {
-                public void update(LineEvent event) {
-                    if (event.getType() == LineEvent.Type.STOP && state == STARTED) {
-                        state = PREFETCHED;
-                    }
+    void open() throws Exception {
+        clip = AudioSystem.getClip();
+        clip.open(AudioSystem.getAudioInputStream(new ByteArrayInputStream(data)));
+        clip.addLineListener(new LineListener() {
+            public void update(LineEvent event) {
+                if (event.getType() == LineEvent.Type.STOP) {
+                    ended();
                 }
-            });
-            state = PREFETCHED;
-        } catch (Exception e) {
-            throw new MediaException(e.toString());
-        }
+            }
+        });
     }
 
-    public void start() throws MediaException {
-        realize();
-        if (state == STARTED) {
-            return;
-        }
-        state = STARTED;
+    void play() {
         if (clip.getFramePosition() >= clip.getFrameLength()) {
             clip.setFramePosition(0);
         }
         clip.loop(loops < 0 ? Clip.LOOP_CONTINUOUSLY : loops - 1);
     }
 
-    public void stop() {
-        if (state == STARTED) {
-            state = PREFETCHED;
-            clip.stop();
-        }
+    void halt() {
+        clip.stop();
     }
 
-    public void setLoopCount(int count) {
-        loops = count;
-    }
-
-    public long setMediaTime(long now) throws MediaException {
-        realize();
-        clip.setMicrosecondPosition(now);
+    long seek(long microseconds) {
+        clip.setMicrosecondPosition(microseconds);
         return clip.getMicrosecondPosition();
-    }
-
-    public int getState() {
-        return state;
-    }
-
-    public Control getControl(String type) {
-        return "VolumeControl".equals(type) ? this : null;
     }
 
     /** Sets the line's gain: 100 is full volume, 0 silence. */
