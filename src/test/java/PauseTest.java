@@ -28,6 +28,7 @@ public class PauseTest {
         Emulator.waitFor("the race music", () -> Emulator.getInt("RaceStateMachine", "state") == 2 && SoundTest.playing(17));
         pause();
         assertFalse(SoundTest.playing(17));
+        assertArrayEquals(new String[] { "CONTINUE", "OPTIONS", null }, (String[]) Emulator.get("Screen", "menuLines"));
         int timer = Emulator.getInt("RaceStateMachine", "stateTimer");
         Emulator.press(Emulator.DOWN);
         assertEquals(1, Emulator.getInt("Screen", "menuSelection"));

@@ -171,6 +171,21 @@ public class PlayerTest {
     }
 
     @Test
+    public void theLastStagesTotalEntersTheRankingTable() {
+        player = race(4);
+        GameConfig.optionFlags = 7;
+        player.lapsCompleted = 4;
+        player.lapTimes = new int[] { 70000, 71000, 72000, 0 };
+        player.qualified = 1;
+        RaceStateMachine.state = 3;
+        RaceStateMachine.updateState(0, 0);
+        assertEquals(4, RaceStateMachine.state);
+        assertEquals(213000, RaceStateMachine.totalPoints);
+        assertArrayEquals(new int[] { 213000, 240765, 245765, 250765, 255765, 260765 }, GameConfig.startPositionsC);
+        assertEquals(15, GameConfig.optionFlags);
+    }
+
+    @Test
     public void runningOutOfTimeEndsTheRace() {
         RaceStateMachine.stateTimer = -59;
         RaceStateMachine.updateState(0x4, 0);
