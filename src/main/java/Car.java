@@ -47,11 +47,20 @@ public class Car extends RaceStage {
      */
     static void toGrid(RaceStage car, int slot) {
         Track track = Track.current;
-        car.trackId = track.move(0, -(150 + slot / 2 * 150));
-        car.laneOffset = ((slot & 1) == 0) ? -80 : 80;
-        car.lapIndex = car.trackId - track.segmentCount * 256;
-        car.rotation.y = track.directionAt(car.trackId);
-        track.place(car);
+        int pos = track.move(0, -(150 + slot / 2 * 150));
+        standAt(car, pos, ((slot & 1) == 0) ? -80 : 80, pos - track.segmentCount * 256);
+    }
+
+    /**
+     * Stands a car on the course at a position and lane offset, facing along it, with its
+     * progress.
+     */
+    private static void standAt(RaceStage car, int pos, int laneOffset, int progress) {
+        car.trackId = pos;
+        car.laneOffset = laneOffset;
+        car.lapIndex = progress;
+        car.rotation.y = Track.current.directionAt(pos);
+        Track.current.place(car);
     }
 
     static void setPhase(int n) {
@@ -78,11 +87,7 @@ public class Car extends RaceStage {
                 car.active = (i == 0) ? 1 : 0;
                 car.inRace = 0;
                 car.status = 0;
-                car.trackId = 0;
-                car.laneOffset = 0;
-                car.lapIndex = car.trackId;
-                car.rotation.y = Track.current.directionAt(car.trackId);
-                Track.current.place(car);
+                standAt(car, 0, 0, 0);
                 car.pace = top * 9 / 10;
                 car.timer = car.pace;
                 continue;
@@ -146,9 +151,7 @@ public class Car extends RaceStage {
         track.place(this);
         prevPos.x = translation.x - lastX;
         prevPos.z = translation.z - lastZ;
-        int lap = track.segmentCount * 256;
-        int moved = trackId - lastTrack;
-        lapIndex += (moved > lap / 2) ? moved - lap : (moved < -lap / 2) ? moved + lap : moved;
+        lapIndex += track.progress(lastTrack, trackId);
         if (phase == 1 && ++runFrames >= 150) {
             phase = 2;
         }

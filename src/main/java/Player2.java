@@ -252,8 +252,7 @@ public class Player2 extends RaceStage {
      */
     private void countLaps(Track track, boolean driving) {
         int lap = track.segmentCount * 256;
-        int moved = trackId - prevTrack;
-        lapIndex += (moved > lap / 2) ? moved - lap : (moved < -lap / 2) ? moved + lap : moved;
+        lapIndex += track.progress(prevTrack, trackId);
         position = 1;
         RaceStateMachine.frameCount = 1;
         for (int i = 0; i < 11; i++) {

@@ -176,6 +176,15 @@ public class Track {
     }
 
     /**
+     * How far a car went from one position to the next, the short way round the lap (negative
+     * backwards).
+     */
+    int progress(int from, int to) {
+        int lap = segmentCount * 256;
+        return normalize(to - from + lap / 2, lap) - lap / 2;
+    }
+
+    /**
      * The position a world distance further along the centre line (back when negative).
      */
     int move(int pos, int distance) {
