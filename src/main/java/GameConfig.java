@@ -22,7 +22,6 @@ public class GameConfig {
 	public static int musicOn;
 	public static int optionFlags;
 	public static int eventFlags;
-	public static int language;
 	public static int lastCourse;
 
 	/**

@@ -1596,16 +1596,16 @@ public class Screen extends GameCanvas implements Runnable {
                     OptionMenu.options[0][li] = langPairs[pairIdx + 1];
                 }
                 // Preselects the saved language when its index falls within the list.
-                if (GameConfig.language < OptionMenu.options[0].length) {
-                    OptionMenu.selection = GameConfig.language;
+                if (GameConfig.saveVersion < OptionMenu.options[0].length) {
+                    OptionMenu.selection = GameConfig.saveVersion;
                 }
             }
             input.flush();
             while (localizer == null) {
                 readKeys();
                 if (OptionMenu.handleKey(keyPressed)) {
-                    if (GameConfig.language != OptionMenu.selection) {
-                        GameConfig.language = OptionMenu.selection;
+                    if (GameConfig.saveVersion != OptionMenu.selection) {
+                        GameConfig.saveVersion = OptionMenu.selection;
                         SaveData.persist();
                         SaveData.save();
                     }

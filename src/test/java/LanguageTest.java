@@ -4,10 +4,13 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The language picker: the JAD's languages, moved through with wrap-around, picked with FIRE. */
+/**
+ * The language picker: the JAD's languages, moved through with wrap-around, picked with FIRE, and
+ * preselected on the next start.
+ */
 public class LanguageTest {
     @Test
-    public void pickingFrenchLoadsFrenchTextAndLabels() throws Exception {
+    public void pickingFrenchLoadsFrenchTextAndLabelsAndIsKept() throws Exception {
         Emulator.start();
         Emulator.waitFor("the language picker", () -> Emulator.field(Emulator.get("Screen", "instance"), "languages") != null);
         String[][] options = (String[][]) Emulator.get("OptionMenu", "options");
@@ -28,5 +31,16 @@ public class LanguageTest {
         int[] pixel = new int[1];
         labels.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(0xC0E0FF, pixel[0] & 0xFFFFFF);
+
+        Emulator.waitFor("the title screen", () -> (Boolean) Emulator.get("Screen", "softKeysShown"));
+        ClassLoader first = Emulator.loader();
+        Emulator.quit();
+        Emulator.restart();
+        assertNotSame(first, Emulator.loader());
+        Emulator.waitFor("the language picker", () -> Emulator.field(Emulator.get("Screen", "instance"), "languages") != null);
+        assertEquals(1, Emulator.getInt("OptionMenu", "selection"));
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the title", () -> Emulator.state() == 3);
+        assertEquals("CHARGEMENT", Emulator.get("Localizer", "loadingText"));
     }
 }
