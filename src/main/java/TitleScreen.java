@@ -68,6 +68,7 @@ public class TitleScreen {
 
 			System.gc();
 			textures[0] = new Texture(HudRenderer.toBmp(reader.readBytes()), true);
+			HudRenderer.setTexture(textures[0], 0);
 			System.gc();
 			reader.close();
 		} catch (Exception ex) {

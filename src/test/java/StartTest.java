@@ -44,6 +44,7 @@ public class StartTest {
         Emulator.waitFor("the title screen", () -> (Boolean) Emulator.get("Screen", "softKeysShown"));
         assertEquals(1, Emulator.fieldInt(Emulator.get("Screen", "stage"), "mode"));
         assertEquals(3, Emulator.state());
+        assertSame(((Object[]) Emulator.get("TitleScreen", "textures"))[0], ((Object[]) Emulator.get("HudRenderer", "textures"))[0]);
         Emulator.paint();
     }
 }
