@@ -142,7 +142,7 @@ public class HudRenderer {
                 int rgba = 0xffffff & rgb[y * w + x];
 
                 int i;
-                for (i = 0; i < count; i++) {
+                for (i = 0; i < count && i < 256; i++) {
                     if (palette[i] == rgba) {
                         idx = i;
                         break;
@@ -151,7 +151,7 @@ public class HudRenderer {
 
                 // A colour not yet seen gets the next index. Past 256 colours it is not stored,
                 // but count and idx still grow, so the byte cast wraps the index.
-                if (i == count) {
+                if (i == count || i == 256) {
                     if (count < 256) palette[count] = rgba;
                     idx = count;
                     count++;
@@ -168,7 +168,7 @@ public class HudRenderer {
         for (int i = 0; i < 1; i++) palette[i] = 0;
         // Palette entries are written blue, green, red, then the top byte, which is 0 after the
         // alpha mask.
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < count && i < 256; i++) {
             data[54 + i * 4 + 0] = (byte)(palette[i] & 0xff);
             data[54 + i * 4 + 1] = (byte)(palette[i] >> 8 & 0xff);
             data[54 + i * 4 + 2] = (byte)(palette[i] >> 16 & 0xff);
@@ -932,7 +932,7 @@ public class HudRenderer {
         y += 8;
         int place = (player.position < 4) ? player.position : 4;
 
-        if (player.position > 10) {
+        if (player.position >= 10) {
         x += 18;
         }
 
@@ -946,7 +946,7 @@ public class HudRenderer {
         );
 
         if (4 <= place) {
-            if (player.position > 10) {
+            if (player.position >= 10) {
             drawImageRegion(g, 1, x - 18, y, 18, 0, 18, 18);
             }
             drawImageRegion(g, 1, x, y, player.position % 10 * 18, 0, 18, 18);

@@ -62,8 +62,6 @@ class KeyPoller {
     }
 
     public int poll() {
-        // The first read is discarded, so the returned bits come from a second read.
-        canvas.getKeyStates();
         return mapKeys() | pending;
     }
 }

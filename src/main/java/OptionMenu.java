@@ -7,7 +7,8 @@ public class OptionMenu {
     static int selection;
 
     /**
-     * Returns true only on confirm; up and down wrap the selection around the option list.
+     * Returns true only on confirm; up and down wrap the selection around the option list and
+     * pass over null options.
      */
     public static boolean handleKey(int key) {
         boolean confirmed = false;
@@ -26,6 +27,10 @@ public class OptionMenu {
                 selection = 0;
             }
         }
+        // A null option is a spacer: the move goes on past it.
+        if (options[currentPage][selection] == null) {
+            return handleKey(key);
+        }
         return confirmed;
     }
 
@@ -33,8 +38,8 @@ public class OptionMenu {
         if (options != null && options[currentPage] != null) {
             int labelCount = labels[currentPage] != null ? labels[currentPage].length : 0;
             // Centres the block vertically: 8-pixel labels 1 pixel apart, 12 pixels after the
-            // labels, then options 12 pixels apart.
-            int y = height - ((labelCount > 0 ? 12 : 0) + (labelCount > 0 ? (labelCount - 1) * 1 : 0) + (labelCount + options[currentPage].length) * 8 + 12 * (options[currentPage].length - 1)) >> 1;
+            // labels, then 8-pixel options 4 pixels apart.
+            int y = height - ((labelCount > 0 ? 12 : 0) + (labelCount > 0 ? (labelCount - 1) * 1 : 0) + (labelCount + options[currentPage].length) * 8 + 4 * (options[currentPage].length - 1)) >> 1;
             for (int i = 0; i < labelCount; i++) {
                 if (i > 0) {
                     y++;
@@ -46,8 +51,7 @@ public class OptionMenu {
                 y += 12;
             }
             for (int i = 0; i < options[currentPage].length; i++) {
-                // A null option takes one row of space and cannot be drawn as selected, but
-                // handleKey can still move onto it.
+                // A null option takes one row of space; handleKey moves past it.
                 if (options[currentPage][i] == null) {
                     y += 12;
                 } else {

@@ -66,8 +66,8 @@ public class PagedText {
             while (done == 0) {
                 int split = -1;
                 if (Localizer.latinText) {
-                    // Latin text breaks at the last space that still fits; the space is dropped. A
-                    // word wider than the line is split at its first space and may overflow.
+                    // Latin text breaks at the last space after the indent that still fits; the space
+                    // is dropped. A word wider than the line is split at its first space and may overflow.
                     if (8 * remaining.length() > maxWidth && remaining.indexOf(" ", 0) != -1) {
                         int found = 0;
                         int pos = 0;
@@ -78,7 +78,7 @@ public class PagedText {
                                 pos++;
                             } else {
                                 found = 1;
-                                split = prev != -1 ? prev : pos;
+                                split = prev >= indent.length() ? prev : pos;
                             }
                         }
                     }

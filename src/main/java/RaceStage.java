@@ -267,7 +267,6 @@ public class RaceStage extends FigureObject {
         // the camera transform is applied.
         camera.copyRotation(this.worldMatrix);
         camera.transformVector(tempVector, lightDirVector);
-        camera.transformVector(tempVector, tempVector);
         CameraFollower.instance.transform.transformVector(tempVector, tempVector);
         sunLight.setParallelLightDirection(tempVector);
         

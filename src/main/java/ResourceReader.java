@@ -41,7 +41,7 @@ class ResourceReader {
 
     public void skipBlock() throws Exception {
         int length = this.input.readInt();
-        this.input.skip(length);
+        this.input.skipBytes(length);
     }
 
     /**
@@ -65,6 +65,6 @@ class ResourceReader {
     public void skipChunk() throws Exception {
         int length = this.input.readInt();
         // Chunks carry 2 more bytes after the length than their stated size.
-        this.input.skip(length + 2);
+        this.input.skipBytes(length + 2);
     }
 }

@@ -18,8 +18,9 @@ public class SaveData {
 
 	public static boolean save() {
 		boolean ok = true;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("RidgeRacer", true);
+			store = RecordStore.openRecordStore("RidgeRacer", true);
 			if (store.getNumRecords() == 0) {
 				if (store.getSizeAvailable() < buffer.length) {
 					ok = false;
@@ -31,9 +32,10 @@ public class SaveData {
 				// an empty store.
 				store.setRecord(1, buffer, 0, buffer.length);
 			}
-
-			store.closeRecordStore();
 		} catch (Exception ex) {
+			ok = false;
+		} finally {
+			close(store);
 		}
 
 		return ok;
@@ -41,24 +43,35 @@ public class SaveData {
 
 	public static boolean load() {
 		boolean ok = true;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("RidgeRacer",
+			store = RecordStore.openRecordStore("RidgeRacer",
 					false);
 			byte[] record = store.getRecord(1);
 			for (int j = 0; j < buffer.length; ++j) {
-				// Copies 120 bytes; a shorter record throws, the error is caught, and ok stays
-				// true.
+				// Copies 120 bytes; a shorter record throws and the load fails.
 				buffer[j] = record[j];
 			}
 
 			Object placeholder = null;
-			store.closeRecordStore();
 		} catch (RecordStoreNotFoundException ex) {
 			ok = false;
 		} catch (Exception ex) {
+			ok = false;
+		} finally {
+			close(store);
 		}
 
 		return ok;
+	}
+
+	private static void close(RecordStore store) {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex) {
+			}
+		}
 	}
 
 	public static int readByte(int index) {

@@ -53,9 +53,7 @@ public class SoundEffectPlayer implements Sequencer {
         for (int i = 3; i >= 0; i--) {
             channelSounds[i] = -1;
         }
-        if (loopCounts == null) {
-            hasLoops = false;
-        }
+        hasLoops = loopCounts != null;
 
         boolean hasDynamic = false;
         boolean hasEmptyChannel = false;
@@ -170,12 +168,11 @@ public class SoundEffectPlayer implements Sequencer {
 
             int currentPlaying = channelSounds[target];
             try {
-                // A lower-ranked sound never cuts off a higher-ranked one that is playing. This
-                // reads ranks without a null check, so when ranks is null the exception ends the
-                // call.
+                // A lower-ranked sound never cuts off a higher-ranked one that is playing; without
+                // ranks the new sound takes the channel.
                 if (currentPlaying != -1 &&
                     players[currentPlaying].getState() == Player.STARTED &&
-                    ranks[idx] < ranks[currentPlaying]) {
+                    ranks != null && ranks[idx] < ranks[currentPlaying]) {
                     return;
                 }
                 if (currentPlaying != -1 && idx != currentPlaying) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The main menu: help, about, controls and records, each left with the back key. */
+/** The main menu: help, about, controls and records, each left with the back key; the pages' wrapping. */
 public class MenuTest {
     static void choose(int entry) throws Exception {
         while (Emulator.getInt("OptionMenu", "selection") != entry) {
@@ -62,5 +62,13 @@ public class MenuTest {
         Emulator.paint();
         back(7);
         back(3);
+    }
+
+    @Test(timeout = 5000)
+    public void anIndentedWordWiderThanThePageGoesOnOneLine() {
+        String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEF";
+        PagedText.pages = new String[][] { { "%I%" + word + " END" } };
+        PagedText.wrapPages(0, null, 176, 200);
+        assertArrayEquals(new String[] { " " + word, " END" }, PagedText.pages[0]);
     }
 }

@@ -5,7 +5,11 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The player's car: speed and gears, walls and rivals, laps, records, the finish and the time-out. */
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+/** The player's car: speed and gears, walls and rivals, laps, records, its light, the finish and the time-out. */
 public class PlayerTest {
     Player2 player;
 
@@ -183,6 +187,23 @@ public class PlayerTest {
         assertEquals(213000, RaceStateMachine.totalPoints);
         assertArrayEquals(new int[] { 213000, 240765, 245765, 250765, 255765, 260765 }, GameConfig.startPositionsC);
         assertEquals(15, GameConfig.optionFlags);
+    }
+
+    @Test
+    public void theSunTurnsOnceWithTheCar() throws Exception {
+        CameraFollower.instance.localMatrix.setIdentity();
+        CameraFollower.instance.transform.setIdentity();
+        player.rotation.y = 2048;
+        player.updateMatrix();
+        player.updateDepth();
+        player.draw(new Graphics3D(), new FigureLayout());
+        Field sun = RaceStage.class.getDeclaredField("lightDirVector");
+        Field lit = RaceStage.class.getDeclaredField("tempVector");
+        sun.setAccessible(true);
+        lit.setAccessible(true);
+        Vector3D from = (Vector3D) sun.get(player);
+        Vector3D to = (Vector3D) lit.get(player);
+        assertArrayEquals(new int[] { -from.x, from.y, -from.z }, new int[] { to.x, to.y, to.z });
     }
 
     @Test

@@ -76,8 +76,10 @@ public class SetupTest {
         Emulator.waitFor("the title", () -> Emulator.state() == 3);
         assertEquals(1, Emulator.getInt("GameConfig", "soundMode"));
 
-        // FIRE on the title opens the setup again; its right key shows help.
-        Emulator.press(Emulator.FIRE);
+        // FIRE on the title opens the setup again, even tapped between two frames; its right key
+        // shows help.
+        Emulator.keyDown(Emulator.FIRE);
+        Emulator.keyUp(Emulator.FIRE);
         Emulator.waitFor("the setup", () -> Emulator.state() == 4);
         assertEquals(1, value(3));
         Emulator.press(Emulator.SOFT_RIGHT);

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Sound: every sound loads; cues play; GAME_C and the setup's sound row switch it. */
+/** Sound: every sound loads; cues play and share channels; GAME_C and the setup's sound row switch it. */
 public class SoundTest {
     static Player player(int index) {
         return ((Player[]) Emulator.field(Emulator.get("Screen", "sequencer"), "players"))[index];
@@ -36,5 +36,18 @@ public class SoundTest {
         Emulator.keyDown(Emulator.UP);
         Emulator.waitFor("cue 13", 2000, () -> playing(13));
         Emulator.keyUp(Emulator.UP);
+    }
+
+    @Test
+    public void withoutRanksANewSoundTakesItsChannel() throws Exception {
+        SoundEffectPlayer sounds = new SoundEffectPlayer();
+        sounds.loadSequence(new String[] { "0.wav", "2.wav" }, new int[] { 0, 0 }, null, new int[] { 0, 1 });
+        while (sounds.nextValue() > 0) {
+        }
+        sounds.setFlag(0, false);
+        assertTrue(sounds.isActive(0));
+        sounds.setFlag(1, false);
+        assertFalse(sounds.isActive(0));
+        assertEquals(1, sounds.channelSounds[0]);
     }
 }
