@@ -1,53 +1,53 @@
 public class GameConfig {
 
-	public static int saveVersion;
-	public static int maxDistance;
-	public static int selectedCourse;
+	public static int language;
+	public static int maxPolygons;
+	public static int gameState;
 	public static int challengeCourse;
 	public static int difficulty;
 	public static int playerIndex;
-	public static int cameraMode;
-	public static int speedStep;
-	public static int carColor;
+	public static int frameSkip;
+	public static int framePeriod;
+	public static int backgroundColor;
 	public static int clearedRaces;
-	public static int unlockedCourses;
-	public static int highScore;
-	public static int bestTime;
-	public static int gold;
-	public static int rank;
-	public static int tuneLevel;
-	public static int bonus;
-	public static int soundMode;
-	public static int controlMode;
-	public static int musicOn;
-	public static int optionFlags;
+	public static int car;
+	public static int transmission;
+	public static int course;
+	public static int vibrateSpin0;
+	public static int vibrateCrash;
+	public static int vibrateSpin1;
+	public static int raceKeys;
+	public static int controls;
+	public static int sound;
+	public static int vibration;
+	public static int clearedFlags;
 	public static int eventFlags;
-	public static int lastCourse;
+	public static int raceKeysPressed;
 
 	/**
-	 * startPositionsA and B hold four entries, C holds six; SaveData reads and writes exactly
+	 * bestLaps and bestTotals hold four entries, rankingTimes holds six; SaveData reads and writes exactly
 	 * these counts, so changing a length shifts the save layout.
 	 */
 	public static int angleMask = 61440;
-	public static int[] startPositionsA;
-	public static int[] startPositionsB;
-	public static int[] startPositionsC;
+	public static int[] bestLaps;
+	public static int[] bestTotals;
+	public static int[] rankingTimes;
 
 	static {
-		selectedCourse = 0;
+		gameState = 0;
 		difficulty = 1;
 		playerIndex = 0;
-		cameraMode = 1;
-		speedStep = 32;
-		maxDistance = 2000;
-		carColor = 0;
-		unlockedCourses = 0;
-		highScore = 0;
-		bestTime = 0;
-		soundMode = 2;
-		controlMode = 0;
-		musicOn = 0;
-		optionFlags = 0;
+		frameSkip = 1;
+		framePeriod = 32;
+		maxPolygons = 2000;
+		backgroundColor = 0;
+		car = 0;
+		transmission = 0;
+		course = 0;
+		controls = 2;
+		sound = 0;
+		vibration = 0;
+		clearedFlags = 0;
 		int[] integers = new int[4];
 
 		integers[0] = 67765;
@@ -55,7 +55,7 @@ public class GameConfig {
 		integers[2] = 82765;
 		integers[3] = 77765;
 
-		startPositionsA = integers;
+		bestLaps = integers;
 		integers = new int[4];
 
 		integers[0] = 136765;
@@ -63,7 +63,7 @@ public class GameConfig {
 		integers[2] = 250765;
 		integers[3] = 240765;
 
-		startPositionsB = integers;
+		bestTotals = integers;
 		integers = new int[6];
 
 		integers[0] = 240765;
@@ -73,6 +73,6 @@ public class GameConfig {
 		integers[4] = 260765;
 		integers[5] = 265765;
 
-		startPositionsC = integers;
+		rankingTimes = integers;
 	}
 }

@@ -13,15 +13,15 @@ public class HighScoreTable {
      * it is inserted after equal times and the last entry drops off.
      */
     public static boolean insertScore(int time) {
-        if (GameConfig.startPositionsC[5] <= time) {
+        if (GameConfig.rankingTimes[5] <= time) {
             return false;
         }
         int i;
-        for (i = 0; i < 6 && GameConfig.startPositionsC[i] <= time; i++);
+        for (i = 0; i < 6 && GameConfig.rankingTimes[i] <= time; i++);
         for (int j = 5; j > i; j--) {
-            GameConfig.startPositionsC[j] = GameConfig.startPositionsC[j - 1];
+            GameConfig.rankingTimes[j] = GameConfig.rankingTimes[j - 1];
         }
-        GameConfig.startPositionsC[i] = time;
+        GameConfig.rankingTimes[i] = time;
         return true;
     }
 
@@ -37,14 +37,14 @@ public class HighScoreTable {
             // wide, centred as one block.
             int x = (Screen.screenWidth - (nameLength + 9) * 8) >> 1;
             HudRenderer.drawOutlinedText(g, g3d, x, y, 0x4080E0, names[i]);
-            HudRenderer.drawTime(g, x + (nameLength + 1) * 8, y, GameConfig.startPositionsC[i]);
+            HudRenderer.drawTime(g, x + (nameLength + 1) * 8, y, GameConfig.rankingTimes[i]);
             y += 10;
         }
 
         y += 8;
         int x = (Screen.screenWidth - (Localizer.bestLapText.length() + 9) * 8) >> 1;
         HudRenderer.drawOutlinedText(g, g3d, x, y, 0xFF8000, Localizer.bestLapText);
-        HudRenderer.drawTimeWithOutline(g, g3d, x + (Localizer.bestLapText.length() + 1) * 8, y, 0xFF00D2, GameConfig.startPositionsA[3]);
+        HudRenderer.drawTimeWithOutline(g, g3d, x + (Localizer.bestLapText.length() + 1) * 8, y, 0xFF00D2, GameConfig.bestLaps[3]);
     }
 
 }

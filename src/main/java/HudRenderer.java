@@ -581,11 +581,11 @@ public class HudRenderer {
         int y = 1;
         drawImageRegion(g, 10, x + 8, y, 0, 0, 80, 8);
         // stageNumber is 1-based here; 0 would index -1.
-        drawTime(g, x, y + 8, GameConfig.startPositionsA[RaceStateMachine.stageNumber - 1]);
+        drawTime(g, x, y + 8, GameConfig.bestLaps[RaceStateMachine.stageNumber - 1]);
 
         x += 64 + space2;
         drawImageRegion(g, 10, x + 8, y, 80, 0, 80, 8);
-        drawTime(g, x, y + 8, GameConfig.startPositionsB[RaceStateMachine.stageNumber - 1]);
+        drawTime(g, x, y + 8, GameConfig.bestTotals[RaceStateMachine.stageNumber - 1]);
 
         x = 30;
         y = Screen.screenHeight - 36;
@@ -972,7 +972,7 @@ public class HudRenderer {
         x += 20;
         y += 11;
         int pointColor = 16777215;
-        if (GameConfig.startPositionsB[RaceStateMachine.stageNumber - 1] == RaceStateMachine.totalPoints) {
+        if (GameConfig.bestTotals[RaceStateMachine.stageNumber - 1] == RaceStateMachine.totalPoints) {
             pointColor = 16728128;
         }
 

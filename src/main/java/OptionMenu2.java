@@ -45,18 +45,18 @@ public class OptionMenu2 {
     static int maxLength = 14;
 
     OptionMenu2() {
-        values[0] = GameConfig.unlockedCourses;
-        values[1] = GameConfig.highScore;
-        values[2] = GameConfig.bestTime;
-        values[3] = GameConfig.soundMode;
-        values[4] = GameConfig.controlMode;
-        values[5] = GameConfig.musicOn;
+        values[0] = GameConfig.car;
+        values[1] = GameConfig.transmission;
+        values[2] = GameConfig.course;
+        values[3] = GameConfig.controls;
+        values[4] = GameConfig.sound;
+        values[5] = GameConfig.vibration;
 
         // How many cars row 0 can choose from depends on the option flags: all five bits set gives
         // 13, the low three bits set gives 12, otherwise 4.
-        if (GameConfig.optionFlags == 31) {
+        if (GameConfig.clearedFlags == 31) {
             optionCounts[0] = 13;
-        } else if ((GameConfig.optionFlags & 7) == 7) {
+        } else if ((GameConfig.clearedFlags & 7) == 7) {
             optionCounts[0] = 12;
         } else {
             optionCounts[0] = 4;
@@ -86,7 +86,7 @@ public class OptionMenu2 {
         boolean back = false;
         boolean changed = false;
         int sound = -1;
-        values[4] = GameConfig.controlMode;
+        values[4] = GameConfig.sound;
         // The scroll animation decays by 4 per frame from 10, so it lasts three frames.
         scrollOffset -= 4;
 
@@ -157,7 +157,7 @@ public class OptionMenu2 {
                 RaceStage.loadTextures(new int[] {scene.carId}, 1);
                 scene.setTexture(RaceStage.trackTextures[scene.carId]);
             } else if (row == 4) {
-                GameConfig.controlMode = values[4];
+                GameConfig.sound = values[4];
                 Screen.refreshSound();
             }
         }
@@ -316,7 +316,7 @@ public class OptionMenu2 {
             case 2:
                 // The flag bit for the chosen entry adds a mark under its lines.
                 topY = drawLines(g, boxX, topY, choices[values[2]]);
-                if ((GameConfig.optionFlags & 1 << values[2]) != 0) {
+                if ((GameConfig.clearedFlags & 1 << values[2]) != 0) {
                     HudRenderer.drawOutlinedText(g, g3d, boxX, topY + 3, 0xFF2020, Localizer.markText);
                 }
                 break;
@@ -333,15 +333,15 @@ public class OptionMenu2 {
     }
 
     /**
-     * controlMode is not copied here, as update already writes it. Dropping the scene and layout
+     * GameConfig.sound is not copied here, as update already writes it. Dropping the scene and layout
      * makes this object unusable afterwards.
      */
     public void saveSettings() {
-        GameConfig.unlockedCourses = values[0];
-        GameConfig.highScore = values[1];
-        GameConfig.bestTime = values[2];
-        GameConfig.soundMode = values[3];
-        GameConfig.musicOn = values[5];
+        GameConfig.car = values[0];
+        GameConfig.transmission = values[1];
+        GameConfig.course = values[2];
+        GameConfig.controls = values[3];
+        GameConfig.vibration = values[5];
         scene = null;
         layout = null;
     }

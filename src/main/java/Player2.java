@@ -61,7 +61,7 @@ public class Player2 extends RaceStage {
         }
         Player2 player = main;
         player.reset();
-        player.carId = OptionMenu2.ids[GameConfig.unlockedCourses];
+        player.carId = OptionMenu2.ids[GameConfig.car];
         player.setFigure(RaceStage.carFigures[RaceStage.gearTable[player.carId]]);
         player.spec = RaceStage.carSpecs[player.carId];
         if (player.controller == null) {
@@ -117,7 +117,7 @@ public class Player2 extends RaceStage {
         throttle = (driving && (keys & 0x4) != 0) ? 255 : 0;
         brake = (driving && (keys & 0x8) != 0) ? 255 : 0;
         int steer = !driving ? 0 : ((keys & 0x1) != 0) ? 1 : ((keys & 0x2) != 0) ? -1 : 0;
-        boolean manual = GameConfig.highScore != 0;
+        boolean manual = GameConfig.transmission != 0;
         if (manual && driving && (newKeys & 0x20) != 0 && gear < 6) {
             gear++;
         }
@@ -275,8 +275,8 @@ public class Player2 extends RaceStage {
                 bestLap = done;
             }
             int stage = RaceStateMachine.stageNumber - 1;
-            if (time < GameConfig.startPositionsA[stage]) {
-                GameConfig.startPositionsA[stage] = time;
+            if (time < GameConfig.bestLaps[stage]) {
+                GameConfig.bestLaps[stage] = time;
             }
         }
         lapsCompleted++;

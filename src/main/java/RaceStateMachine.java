@@ -88,7 +88,7 @@ public class RaceStateMachine {
     public static void setup() {
         System.gc();
         // The stage follows the stored progress value, so saved value 0 starts stage 1.
-        stageNumber = GameConfig.bestTime + 1;
+        stageNumber = GameConfig.course + 1;
 
         Car.initAll();
         System.gc();
@@ -136,8 +136,8 @@ public class RaceStateMachine {
             }
 
             // Update best time for this stage
-            if (GameConfig.startPositionsB[stageNumber - 1] > totalPoints) {
-                GameConfig.startPositionsB[stageNumber - 1] = totalPoints;
+            if (GameConfig.bestTotals[stageNumber - 1] > totalPoints) {
+                GameConfig.bestTotals[stageNumber - 1] = totalPoints;
             }
 
             // Stage 4 also submits the total to the score table
@@ -145,21 +145,21 @@ public class RaceStateMachine {
             }
 
             if (Player2.main.qualified == 1) {
-                int prevFlags = GameConfig.optionFlags;
+                int prevFlags = GameConfig.clearedFlags;
                 if (stageNumber != 4) {
                     // Mark this stage as cleared
-                    GameConfig.optionFlags |= 1 << stageNumber - 1;
+                    GameConfig.clearedFlags |= 1 << stageNumber - 1;
                 } else {
                     // Stage 4: the first clear sets bit 3, a later clear sets bit 4
-                    if ((GameConfig.optionFlags & 8) != 0) {
-                        GameConfig.optionFlags |= 0x10;
+                    if ((GameConfig.clearedFlags & 8) != 0) {
+                        GameConfig.clearedFlags |= 0x10;
                     } else {
-                        GameConfig.optionFlags |= 8;
+                        GameConfig.clearedFlags |= 8;
                         newRecord = true;
                     }
                 }
-                if (GameConfig.optionFlags != prevFlags) {
-                    if ((GameConfig.optionFlags & 0xF) != (prevFlags & 0xF) && (GameConfig.optionFlags & 0xF) == 0xF) {
+                if (GameConfig.clearedFlags != prevFlags) {
+                    if ((GameConfig.clearedFlags & 0xF) != (prevFlags & 0xF) && (GameConfig.clearedFlags & 0xF) == 0xF) {
                     }
                 }
             }
@@ -467,7 +467,7 @@ public class RaceStateMachine {
      * queue; the player's car is only queued in camera mode 3.
      */
     public static void updateRace() {
-        switch (GameConfig.selectedCourse) {
+        switch (GameConfig.gameState) {
             case 5:
             case 6:
                 CameraFollower.instance.applyTransform();

@@ -117,28 +117,28 @@ public class SaveData {
 	}
 
 	public static void restore() {
-		GameConfig.saveVersion = readByte(0);
+		GameConfig.language = readByte(0);
 		int offset = 1;
 		for (int slot = 0; slot < 4; ++slot) {
-			GameConfig.startPositionsA[slot] = readLong(offset);
+			GameConfig.bestLaps[slot] = readLong(offset);
 			offset += 8;
-			GameConfig.startPositionsB[slot] = readLong(offset);
+			GameConfig.bestTotals[slot] = readLong(offset);
 			offset += 8;
 		}
 
 		for (int slot = 0; slot < 6; ++slot) {
-			GameConfig.startPositionsC[slot] = readLong(offset);
+			GameConfig.rankingTimes[slot] = readLong(offset);
 			offset += 8;
 		}
 
-		GameConfig.unlockedCourses = readByte(offset++);
-		GameConfig.highScore = readByte(offset++);
-		GameConfig.bestTime = readByte(offset++);
-		GameConfig.soundMode = readByte(offset++);
-		GameConfig.controlMode = readByte(offset++);
-		GameConfig.musicOn = readByte(offset++);
-		GameConfig.optionFlags = readByte(offset++);
-		if ((GameConfig.optionFlags & 8) != 0) {
+		GameConfig.car = readByte(offset++);
+		GameConfig.transmission = readByte(offset++);
+		GameConfig.course = readByte(offset++);
+		GameConfig.controls = readByte(offset++);
+		GameConfig.sound = readByte(offset++);
+		GameConfig.vibration = readByte(offset++);
+		GameConfig.clearedFlags = readByte(offset++);
+		if ((GameConfig.clearedFlags & 8) != 0) {
 			RaceStateMachine.newRecord = true;
 		} else {
 			RaceStateMachine.newRecord = false;
@@ -147,26 +147,26 @@ public class SaveData {
 	}
 
 	public static void persist() {
-		writeByte(0, GameConfig.saveVersion);
+		writeByte(0, GameConfig.language);
 		int offset = 1;
 		for (int slot = 0; slot < 4; ++slot) {
-			writeLong(offset, GameConfig.startPositionsA[slot]);
+			writeLong(offset, GameConfig.bestLaps[slot]);
 			offset += 8;
-			writeLong(offset, GameConfig.startPositionsB[slot]);
+			writeLong(offset, GameConfig.bestTotals[slot]);
 			offset += 8;
 		}
 
 		for (int slot = 0; slot < 6; ++slot) {
-			writeLong(offset, GameConfig.startPositionsC[slot]);
+			writeLong(offset, GameConfig.rankingTimes[slot]);
 			offset += 8;
 		}
 
-		writeByte(offset++, GameConfig.unlockedCourses);
-		writeByte(offset++, GameConfig.highScore);
-		writeByte(offset++, GameConfig.bestTime);
-		writeByte(offset++, GameConfig.soundMode);
-		writeByte(offset++, GameConfig.controlMode);
-		writeByte(offset++, GameConfig.musicOn);
-		writeByte(offset++, GameConfig.optionFlags);
+		writeByte(offset++, GameConfig.car);
+		writeByte(offset++, GameConfig.transmission);
+		writeByte(offset++, GameConfig.course);
+		writeByte(offset++, GameConfig.controls);
+		writeByte(offset++, GameConfig.sound);
+		writeByte(offset++, GameConfig.vibration);
+		writeByte(offset++, GameConfig.clearedFlags);
 	}
 }

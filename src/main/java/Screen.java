@@ -2,7 +2,7 @@
  * Drives the whole game from one canvas. The constructor reads application properties into shared
  * configuration, and run() on its own thread first lays out the screen and loads text, images, 3D
  * resources and sounds while painting a progress bar. It then loops as a state machine keyed on
- * GameConfig.selectedCourse: each iteration polls keys, advances the current state (title, menus,
+ * GameConfig.gameState: each iteration polls keys, advances the current state (title, menus,
  * text pages, race, results) and, unless the frame is skipped, paints through repaintFrame and
  * paintScene, then sleeps to hold a frame period that adapts to the measured frame time. Soft-key
  * labels are kept as a pair of Command objects in the KeyPoller's list instead of being given to
@@ -29,7 +29,7 @@ public class Screen extends GameCanvas implements Runnable {
     public static Font smallFont = Font.getFont(64, 1, 0);
     public static Font titleFont = Screen.smallFont;
     /**
-     * Target frame periods in milliseconds, indexed by GameConfig.cameraMode minus one; the loop
+     * Target frame periods in milliseconds, indexed by GameConfig.frameSkip minus one; the loop
      * moves between them when frameDrift crosses its limits.
      */
     final int[] frameDelays = { 33, 66, 100 };
@@ -62,7 +62,7 @@ public class Screen extends GameCanvas implements Runnable {
     public static int clipNear = -1;
     public static int clearColor;
     /**
-     * Number of coming paints that first fill the whole screen with GameConfig.carColor;
+     * Number of coming paints that first fill the whole screen with GameConfig.backgroundColor;
      * paintScene decrements it once per paint.
      */
     public static int redrawCount = 1;
@@ -155,17 +155,17 @@ public class Screen extends GameCanvas implements Runnable {
         midlet = app;
         instance = this;
         sequencer = new VolumePlayer(true, true);
-        // With cameraMode 1 every loop iteration is painted and the shutter bars advance one tick
+        // With frameSkip 1 every loop iteration is painted and the shutter bars advance one tick
         // per frame.
-        GameConfig.cameraMode = 1;
-        GameConfig.maxDistance = 3000;
+        GameConfig.frameSkip = 1;
+        GameConfig.maxPolygons = 3000;
         String skipDraw;
         if ((skipDraw = midlet.getAppProperty("TH-SKIPDRAW")) != null) {
-            GameConfig.cameraMode = Integer.parseInt(skipDraw);
+            GameConfig.frameSkip = Integer.parseInt(skipDraw);
         }
         String maxPoly;
         if ((maxPoly = midlet.getAppProperty("TH-MAXPOL")) != null) {
-            GameConfig.maxDistance = Integer.parseInt(maxPoly);
+            GameConfig.maxPolygons = Integer.parseInt(maxPoly);
         }
         String clipNearProp;
         if ((clipNearProp = midlet.getAppProperty("TH-CLIPNEAR")) != null) {
@@ -176,33 +176,33 @@ public class Screen extends GameCanvas implements Runnable {
             Screen.barHeight = Integer.parseInt(clipHeight);
         }
         Object unusedA = null;
-        // The values later picked by setVibrateLevel come from rank (level 1) and tuneLevel (level
-        // 2); each can be replaced from the properties below.
-        GameConfig.rank = 5;
-        GameConfig.gold = 4;
-        GameConfig.tuneLevel = 1;
+        // The values later picked by setVibrateLevel come from vibrateCrash (level 1) and
+        // vibrateSpin1 (level 2); each can be replaced from the properties below.
+        GameConfig.vibrateCrash = 5;
+        GameConfig.vibrateSpin0 = 4;
+        GameConfig.vibrateSpin1 = 1;
         String vibCrush;
         if ((vibCrush = midlet.getAppProperty("TH-VIB-CRUSH")) != null) {
-            GameConfig.rank = Integer.parseInt(vibCrush);
+            GameConfig.vibrateCrash = Integer.parseInt(vibCrush);
         }
         String vibSpin0;
         if ((vibSpin0 = midlet.getAppProperty("TH-VIB-SPIN0")) != null) {
-            GameConfig.gold = Integer.parseInt(vibSpin0);
+            GameConfig.vibrateSpin0 = Integer.parseInt(vibSpin0);
         }
         String vibSpin1;
         if ((vibSpin1 = midlet.getAppProperty("TH-VIB-SPIN1")) != null) {
-            GameConfig.tuneLevel = Integer.parseInt(vibSpin1);
+            GameConfig.vibrateSpin1 = Integer.parseInt(vibSpin1);
         }
         Object unusedB = null;
         String vibCrush2;
         if ((vibCrush2 = midlet.getAppProperty("TH-VIB-CRUSH")) != null) {
-            GameConfig.rank = Integer.parseInt(vibCrush2);
+            GameConfig.vibrateCrash = Integer.parseInt(vibCrush2);
         }
         String wait;
-        // speedStep is the frame period in milliseconds that the loop sleeps towards; the adaptive
+        // framePeriod is the frame period in milliseconds that the loop sleeps towards; the adaptive
         // step in run() later overwrites it with one of frameDelays.
         if ((wait = midlet.getAppProperty("NAMCO-WAIT")) != null) {
-            GameConfig.speedStep = Integer.parseInt(wait);
+            GameConfig.framePeriod = Integer.parseInt(wait);
         }
         // Allocated before run() calls chooseLanguage, which writes OptionMenu.options[0].
         OptionMenu.labels = new String[5][];
@@ -288,7 +288,7 @@ public class Screen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Advances the shutter bars once per game tick, running cameraMode ticks because a painted
+     * Advances the shutter bars once per game tick, running frameSkip ticks because a painted
      * frame stands for that many. Closing accelerates by 5 up to 40 per tick. The first time
      * barLevel would pass 1000 it is pinned there with speed -40, so it bounces: 980 at speed 40
      * becomes 1000, then 965, 935 and so on until the speed turns positive and it climbs again;
@@ -296,7 +296,7 @@ public class Screen extends GameCanvas implements Runnable {
      * 0.
      */
     private void updateBar() {
-        for (int tick = 0; tick < GameConfig.cameraMode; ++tick) {
+        for (int tick = 0; tick < GameConfig.frameSkip; ++tick) {
             if (Screen.fading) {
                 Screen.barSpeed += 5;
                 if (Screen.barSpeed > 40) {
@@ -338,7 +338,7 @@ public class Screen extends GameCanvas implements Runnable {
             return;
         }
         int fillH = (Screen.barHeight / 2 + 1) * Screen.barLevel / 1000;
-        graphics.setColor(GameConfig.carColor);
+        graphics.setColor(GameConfig.backgroundColor);
         graphics.fillRect(Screen.barX, Screen.barY, Screen.barWidth, fillH);
         graphics.fillRect(Screen.barX, Screen.barY + Screen.barHeight - fillH, Screen.barWidth, fillH);
     }
@@ -423,7 +423,7 @@ public class Screen extends GameCanvas implements Runnable {
         // Page 1 is measured here rather than wrapped; the wrapping loop below skips it.
         PagedText.computePageHeight(1, screenHeight);
         // State 1 makes paintScene draw the loading screen for the repaints made during setup.
-        GameConfig.selectedCourse = 1;
+        GameConfig.gameState = 1;
         loadProgress = 0;
         instance.repaintFrame();
         int pad = 9;
@@ -442,7 +442,7 @@ public class Screen extends GameCanvas implements Runnable {
         for (int row = 5; row >= 0; row--) { if (row != 2 && row != 1) PagedText.wrapPages(row, Screen.titleFont, screenWidth, screenHeight - 8); }
         loadProgress = 15;
         instance.repaintFrame();
-        if ((GameConfig.optionFlags & 8) != 0) {
+        if ((GameConfig.clearedFlags & 8) != 0) {
             RaceStateMachine.newRecord = true;
         }
         HudRenderer.loadImages(2);
@@ -482,7 +482,7 @@ public class Screen extends GameCanvas implements Runnable {
         loadProgress = 100;
         instance.repaintFrame();
         // State 2 builds the first title screen on the first loop iteration.
-        GameConfig.selectedCourse = 2;
+        GameConfig.gameState = 2;
         while (true) { Ridge midletRef = midlet; if (Ridge.exitRequested) break;
             // After the canvas was hidden, the screen is fully repainted for two frames and the
             // pause menu opens if a race is running.
@@ -509,8 +509,8 @@ public class Screen extends GameCanvas implements Runnable {
             // this iteration.
             int runFrame = 1;
             GameConfig.eventFlags = 0;
-            int phase = GameConfig.selectedCourse;
-            switch (GameConfig.selectedCourse) {
+            int phase = GameConfig.gameState;
+            switch (GameConfig.gameState) {
                 // Title screen. When stage.update reports a change, mode 3 opens the settings menu
                 // and mode 1 installs the title soft keys and enables the 0x400 toggle and sound
                 // icon. In mode 1, reaching frame 210 frees the title, sets race state 11 and
@@ -539,7 +539,7 @@ public class Screen extends GameCanvas implements Runnable {
                         System.gc();
                         System.gc();
                         Screen.clearColor = 1059204;
-                        GameConfig.selectedCourse = 6;
+                        GameConfig.gameState = 6;
                         Screen.redrawCount = 1;
                         runFrame = 0;
                         RaceStateMachine.setup();
@@ -572,7 +572,7 @@ public class Screen extends GameCanvas implements Runnable {
                         clearColor = 1059204;
                         PagedText.currentPage = 3;
                         setCommandSet(5);
-                        GameConfig.selectedCourse = 15;
+                        GameConfig.gameState = 15;
                         System.gc();
                         break;
                     }
@@ -613,7 +613,7 @@ public class Screen extends GameCanvas implements Runnable {
                                 case 1: {
                                     OptionMenu.currentPage = 2;
                                     OptionMenu.selection = 0;
-                                    GameConfig.selectedCourse = 8;
+                                    GameConfig.gameState = 8;
                                     setCommandSet(4);
                                     break;
                                     }
@@ -621,7 +621,7 @@ public class Screen extends GameCanvas implements Runnable {
                         }
                     }
                     else {
-                        roundDone = RaceStateMachine.updateState(GameConfig.bonus, GameConfig.lastCourse);
+                        roundDone = RaceStateMachine.updateState(GameConfig.raceKeys, GameConfig.raceKeysPressed);
                     }
                     // A finished round frees race resources, stops the sequencer and shows result
                     // page 4 in state 16 with soft-key pair 6.
@@ -630,13 +630,13 @@ public class Screen extends GameCanvas implements Runnable {
                         sequencer.reset();
                         PagedText.currentPage = 4;
                         setCommandSet(6);
-                        GameConfig.selectedCourse = 16;
+                        GameConfig.gameState = 16;
                         runFrame = 0;
                         break;
                     }
-                    // With cameraMode above 1 only every cameraMode-th iteration is painted; in
+                    // With frameSkip above 1 only every frameSkip-th iteration is painted; in
                     // mode 2 the odd values of counterB skip painting.
-                    if (counterB % GameConfig.cameraMode != 0) runFrame = 0;
+                    if (counterB % GameConfig.frameSkip != 0) runFrame = 0;
                     break;
                 }
                 // Race played without player input. It returns to state 2, a new title, when the
@@ -648,7 +648,7 @@ public class Screen extends GameCanvas implements Runnable {
                         if ((keyPressed & 0x10000) != 0x0) {
                         }
                         else {
-                            if (counterB % GameConfig.cameraMode != 0) runFrame = 0;
+                            if (counterB % GameConfig.frameSkip != 0) runFrame = 0;
                             break;
                         }
                     }
@@ -656,7 +656,7 @@ public class Screen extends GameCanvas implements Runnable {
                     RaceStage.releaseAll();
                     runFrame = 0;
                     System.gc();
-                    GameConfig.selectedCourse = 2;
+                    GameConfig.gameState = 2;
                     Screen.redrawCount = 1;
                     break;
                 }
@@ -668,17 +668,17 @@ public class Screen extends GameCanvas implements Runnable {
                     if (OptionMenu.handleKey(keyPressed)) {
                         if (OptionMenu.selection == 2) {
                             startGame();
-                            GameConfig.selectedCourse = 9;
+                            GameConfig.gameState = 9;
                             break;
                         }
                         if (OptionMenu.selection == 3) {
                             PagedText.currentPage = 0;
-                            GameConfig.selectedCourse = 9;
+                            GameConfig.gameState = 9;
                             break;
                         }
                         if (OptionMenu.selection == 4) {
                             PagedText.currentPage = 1;
-                            GameConfig.selectedCourse = 9;
+                            GameConfig.gameState = 9;
                             break;
                         }
                         if (OptionMenu.selection == 1) {
@@ -691,7 +691,7 @@ public class Screen extends GameCanvas implements Runnable {
                             openPurchaseUrl();
                             break;
                         }
-                        GameConfig.selectedCourse = 14;
+                        GameConfig.gameState = 14;
                         break;
                     }
                     break;
@@ -704,13 +704,13 @@ public class Screen extends GameCanvas implements Runnable {
                     if (OptionMenu.handleKey(keyPressed)) {
                         if (OptionMenu.selection == 2) {
                             PagedText.currentPage = 0;
-                            GameConfig.selectedCourse = 11;
+                            GameConfig.gameState = 11;
                             setCommandSet(4);
                             break;
                         }
                         if (OptionMenu.selection == 1) {
                             startGame();
-                            GameConfig.selectedCourse = 11;
+                            GameConfig.gameState = 11;
                             setCommandSet(4);
                             break;
                         }
@@ -720,7 +720,7 @@ public class Screen extends GameCanvas implements Runnable {
                         }
                         PagedText.currentPage = 5;
                         setCommandSet(6);
-                        GameConfig.selectedCourse = 16;
+                        GameConfig.gameState = 16;
                         break;
                     }
                     break;
@@ -758,7 +758,7 @@ public class Screen extends GameCanvas implements Runnable {
                     }
                     System.gc();
                     Screen.clearColor = 0;
-                    GameConfig.selectedCourse = 3;
+                    GameConfig.gameState = 3;
                     Screen.redrawCount = 1;
                     setBarState(3);
                     int waitTicks = 0;
@@ -781,7 +781,7 @@ public class Screen extends GameCanvas implements Runnable {
                             break;
                         }
                         stage.setFrame(0);
-                        GameConfig.selectedCourse = 3;
+                        GameConfig.gameState = 3;
                         setCommandSet(1);
                         break;
                     }
@@ -794,7 +794,7 @@ public class Screen extends GameCanvas implements Runnable {
                 Screen.screenWidth = this.getWidth();
                 Screen.screenHeight = this.getHeight();
                 // leave room for the soft key bar unless the screen is full-height
-                switch (GameConfig.selectedCourse) {
+                switch (GameConfig.gameState) {
                     // In state 3 the full height is kept only while the title is in mode 0;
                     // otherwise case 3 falls through to default and 9 pixels are taken off. States
                     // 5 and 6 always keep the full height.
@@ -820,35 +820,35 @@ public class Screen extends GameCanvas implements Runnable {
 			    instance.repaintFrame();
                 long currentTimeMillis = System.currentTimeMillis();
                 // frameTime is the work time since the previous frame ended, taken before
-                // sleeping. The loop below sleeps out the rest of speedStep and re-reads the
+                // sleeping. The loop below sleeps out the rest of framePeriod and re-reads the
                 // clock, because a sleep may end early or be interrupted.
                 frameTime = currentTimeMillis - lastFrameMillis;
-                for (Thread.yield(); (int)(currentTimeMillis - lastFrameMillis) < GameConfig.speedStep; currentTimeMillis = System.currentTimeMillis()) {
+                for (Thread.yield(); (int)(currentTimeMillis - lastFrameMillis) < GameConfig.framePeriod; currentTimeMillis = System.currentTimeMillis()) {
                     try {
-                        Thread.sleep(GameConfig.speedStep - (int)(currentTimeMillis - lastFrameMillis));
+                        Thread.sleep(GameConfig.framePeriod - (int)(currentTimeMillis - lastFrameMillis));
                     } catch (InterruptedException ex) {
                     }
                 }
-                // Adaptation example: at cameraMode 1 the period is 33 ms; frames taking longer
+                // Adaptation example: at frameSkip 1 the period is 33 ms; frames taking longer
                 // than 33 ms raise frameDrift, and after six such frames it reaches 6, so
-                // cameraMode becomes 2 and speedStep 66. In mode 2, frames under 33 ms lower the
+                // frameSkip becomes 2 and framePeriod 66. In mode 2, frames under 33 ms lower the
                 // drift and frames over 66 ms raise it; mode 3 can only go down.
-                if (GameConfig.cameraMode > 1 && frameTime < frameDelays[GameConfig.cameraMode - 2]) {
+                if (GameConfig.frameSkip > 1 && frameTime < frameDelays[GameConfig.frameSkip - 2]) {
                     --this.frameDrift;
                 }
-                if (GameConfig.cameraMode < 3 && frameTime > frameDelays[GameConfig.cameraMode - 1]) {
+                if (GameConfig.frameSkip < 3 && frameTime > frameDelays[GameConfig.frameSkip - 1]) {
                     ++this.frameDrift;
                 }
                 if (this.frameDrift < -5) {
-                    if (GameConfig.cameraMode > 1) {
-                        GameConfig.cameraMode--;
-                        GameConfig.speedStep = frameDelays[GameConfig.cameraMode - 1];
+                    if (GameConfig.frameSkip > 1) {
+                        GameConfig.frameSkip--;
+                        GameConfig.framePeriod = frameDelays[GameConfig.frameSkip - 1];
                         this.frameDrift = 0;
                     }
                 }
-                else if (this.frameDrift > 5 && GameConfig.cameraMode < 3) {
-                    GameConfig.cameraMode++;
-                    GameConfig.speedStep = frameDelays[GameConfig.cameraMode - 1];
+                else if (this.frameDrift > 5 && GameConfig.frameSkip < 3) {
+                    GameConfig.frameSkip++;
+                    GameConfig.framePeriod = frameDelays[GameConfig.frameSkip - 1];
                     this.frameDrift = 0;
                 }
                 // Stored as frames per second times 100, so 40 ms becomes 2500. A zero-length
@@ -878,14 +878,14 @@ public class Screen extends GameCanvas implements Runnable {
                         if ((keyState & 131072) != 0x0) {
                             OptionMenu.currentPage = 4;
                             OptionMenu.selection = 0;
-							GameConfig.selectedCourse = 13;
+							GameConfig.gameState = 13;
                             setCommandSet(0);
                             break;
                         }
                         if ((keyState & 262144) != 0x0) {
                             OptionMenu.currentPage = 1;
                             OptionMenu.selection = 0;
-                            GameConfig.selectedCourse = 7;
+                            GameConfig.gameState = 7;
                             setCommandSet(4);
                             break;
                         }
@@ -906,13 +906,13 @@ public class Screen extends GameCanvas implements Runnable {
                             sequencer.reset();
                             stage.setFrame(0);
                             stage.setMode(1);
-                            GameConfig.selectedCourse = 3;
+                            GameConfig.gameState = 3;
                             setCommandSet(1);
                             break;
                         }
                         if ((keyState & 0x40000) != 0x0) {
                             PagedText.currentPage = 0;
-                            GameConfig.selectedCourse = 10;
+                            GameConfig.gameState = 10;
                             setCommandSet(4);
                         }
                         break;
@@ -935,29 +935,29 @@ public class Screen extends GameCanvas implements Runnable {
                     case 4: {
                         if ((keyPressed & 131072) != 0x0) {
                             PagedText.scrollOffset = 0;
-                            switch (GameConfig.selectedCourse) {
+                            switch (GameConfig.gameState) {
                                 case 7: {
                                     stage.setFrame(0);
-                                    GameConfig.selectedCourse = 3;
+                                    GameConfig.gameState = 3;
                                     setCommandSet(1);
                                     break;
                                 }
                                 case 14:
                                 case 9: {
-                                    GameConfig.selectedCourse = 7;
+                                    GameConfig.gameState = 7;
                                     break;
                                 }
                                 case 10: {
-                                    GameConfig.selectedCourse = 4;
+                                    GameConfig.gameState = 4;
                                     setCommandSet(2);
                                     break;
                                 }
                                 case 11: {
-                                    GameConfig.selectedCourse = 8;
+                                    GameConfig.gameState = 8;
                                     break;
                                 }
                                 case 8: {
-                                    GameConfig.selectedCourse = 5;
+                                    GameConfig.gameState = 5;
                                     setCommandSet(0);
                                     break;
                                 }
@@ -970,7 +970,7 @@ public class Screen extends GameCanvas implements Runnable {
                     // with pair 3, left ends the application.
                     case 5: {
                         if ((keyPressed & 0x40000) != 0x0) {
-                            GameConfig.selectedCourse = 5;
+                            GameConfig.gameState = 5;
                             Screen.redrawCount = 1;
                             int waitTicks = 0;
                             RaceStateMachine.setup();
@@ -996,15 +996,15 @@ public class Screen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            // Once the title soft keys have appeared, key 0x400 flips controlMode between 0 and 1,
+            // Once the title soft keys have appeared, key 0x400 flips GameConfig.sound between 0 and 1,
             // and refreshSound applies and saves the new value.
             if (Screen.softKeysShown && (keyPressed & 0x400) != 0x0) {
-                GameConfig.controlMode = 1 - GameConfig.controlMode;
+                GameConfig.sound = 1 - GameConfig.sound;
                 refreshSound();
             }
 			// Vibration requests are cleared unless the race is in state 2 or 3, so requests made
 			// in other states are dropped before vibrate2 runs.
-			if (GameConfig.selectedCourse != 5 || (RaceStateMachine.state != 2 && RaceStateMachine.state != 3)) {
+			if (GameConfig.gameState != 5 || (RaceStateMachine.state != 2 && RaceStateMachine.state != 3)) {
                 setVibrateLevel(0);
             }
             vibrate2();
@@ -1022,7 +1022,7 @@ public class Screen extends GameCanvas implements Runnable {
      */
     void openTitleScreen() {
         settingsMenu = new OptionMenu2();
-        GameConfig.selectedCourse = 4;
+        GameConfig.gameState = 4;
         Screen.redrawCount = 1;
         setBarState(3);
         setCommandSet(2);
@@ -1031,11 +1031,11 @@ public class Screen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Starts the sequencer's second output when controlMode is 0 and stops it otherwise, then
+     * Starts the sequencer's second output when GameConfig.sound is 0 and stops it otherwise, then
      * saves so the choice persists.
      */
     public static void refreshSound() {
-		if (GameConfig.controlMode == 0) {
+		if (GameConfig.sound == 0) {
             sequencer.start2();
         }
         else {
@@ -1046,25 +1046,25 @@ public class Screen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Builds text page 2 for the control layout in soundMode. The title joins menu title 3 with the
-     * chosen option, and the page has 4 lines with the automatic transmission (highScore 0) and 6,
+     * Builds text page 2 for the control layout in GameConfig.controls. The title joins menu title 3 with the
+     * chosen option, and the page has 4 lines with the automatic transmission (0) and 6,
      * with the shift keys, otherwise. All but the last line are copied from the start of the mode
      * labels and the last is always label 5, so a 4-line page holds labels 0, 1, 2 and 5.
      */
     private void startGame() {
         PagedText.currentPage = 2;
-        PagedText.titles[2] = new StringBuffer().append(OptionMenu2.titles[3]).append(" - ").append(OptionMenu2.options[3][GameConfig.soundMode]).toString();
-        PagedText.pages[2] = new String[(GameConfig.highScore == 0) ? 4 : 6];
-        System.arraycopy((Object)OptionMenu2.modeLabels[GameConfig.soundMode], 0, PagedText.pages[2], 0, PagedText.pages[2].length - 1);
-        PagedText.pages[2][PagedText.pages[2].length - 1] = OptionMenu2.modeLabels[GameConfig.soundMode][5];
+        PagedText.titles[2] = new StringBuffer().append(OptionMenu2.titles[3]).append(" - ").append(OptionMenu2.options[3][GameConfig.controls]).toString();
+        PagedText.pages[2] = new String[(GameConfig.transmission == 0) ? 4 : 6];
+        System.arraycopy((Object)OptionMenu2.modeLabels[GameConfig.controls], 0, PagedText.pages[2], 0, PagedText.pages[2].length - 1);
+        PagedText.pages[2][PagedText.pages[2].length - 1] = OptionMenu2.modeLabels[GameConfig.controls][5];
         PagedText.computePageHeight(2, Screen.screenHeight);
     }
 
     /**
      * Reads the poller once per iteration. keyPressed keeps only the bits that were up last time:
      * held 0x1000 plus a new 0x10000 gives keyPressed 0x10000. The raw bits are then mapped to
-     * game bits by the layout in soundMode, and the mapped set and its newly set bits go to
-     * GameConfig.bonus and GameConfig.lastCourse for the race machine.
+     * game bits by the layout in GameConfig.controls, and the mapped set and its newly set bits go to
+     * GameConfig.raceKeys and GameConfig.raceKeysPressed for the race machine.
      */
     private void readKeys() {
         int raw = input.poll();
@@ -1072,7 +1072,7 @@ public class Screen extends GameCanvas implements Runnable {
         Screen.keyPressed = (~Screen.keyState & raw);
         Screen.keyState = raw;
         int mask = 0;
-        switch (GameConfig.soundMode) {
+        switch (GameConfig.controls) {
             case 0: {
                 if ((Screen.keyState & 0x4000) != 0x0) {
                     mask |= 0x1;
@@ -1149,8 +1149,8 @@ public class Screen extends GameCanvas implements Runnable {
         if ((Screen.keyState & 0x400) != 0x0) {
             mask |= 0x100;
         }
-        GameConfig.lastCourse = (~GameConfig.bonus & mask);
-        GameConfig.bonus = mask;
+        GameConfig.raceKeysPressed = (~GameConfig.raceKeys & mask);
+        GameConfig.raceKeys = mask;
     }
 
     /**
@@ -1201,7 +1201,7 @@ public class Screen extends GameCanvas implements Runnable {
      * left soft key could, but pauses the sequencer in every state.
      */
     public void openPauseMenu() {
-        if (GameConfig.selectedCourse == 5 && (RaceStateMachine.state == 1 || RaceStateMachine.state == 2 || RaceStateMachine.state == 3)) {
+        if (GameConfig.gameState == 5 && (RaceStateMachine.state == 1 || RaceStateMachine.state == 2 || RaceStateMachine.state == 3)) {
             pauseOpen = true;
             menuSelection = 0;
         }
@@ -1209,7 +1209,7 @@ public class Screen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Level 1 takes GameConfig.rank and level 2 GameConfig.tuneLevel, both overridable by
+     * Level 1 takes GameConfig.vibrateCrash and level 2 GameConfig.vibrateSpin1, both overridable by
      * properties in the constructor; 0 cancels, and other values leave the level unchanged.
      */
     public static void setVibrateLevel(int level) {
@@ -1219,22 +1219,22 @@ public class Screen extends GameCanvas implements Runnable {
                 break;
             }
             case 1: {
-                Screen.vibrateLevel = GameConfig.rank;
+                Screen.vibrateLevel = GameConfig.vibrateCrash;
                 break;
             }
             case 2: {
-                Screen.vibrateLevel = GameConfig.tuneLevel;
+                Screen.vibrateLevel = GameConfig.vibrateSpin1;
                 break;
             }
         }
     }
 
     /**
-     * Vibrates for 67 ms per level when vibration (musicOn) is 0, so rank 5 gives 335 ms, then clears the
+     * Vibrates for 67 ms per level when GameConfig.vibration is 0, so vibrateCrash 5 gives 335 ms, then clears the
      * request so it fires only once.
      */
     private void vibrate2() {
-        if (GameConfig.musicOn == 0 && Screen.vibrateLevel > 0) {
+        if (GameConfig.vibration == 0 && Screen.vibrateLevel > 0) {
             Display.getDisplay(midlet).vibrate(Screen.vibrateLevel * 67);
             Screen.vibrateLevel = 0;
         }
@@ -1242,7 +1242,7 @@ public class Screen extends GameCanvas implements Runnable {
 
     /**
      * Paints the current state. A pending redrawCount first fills the whole clip with
-     * GameConfig.carColor. The title stage paints in states 3 and 4 and is dropped when its paint
+     * GameConfig.backgroundColor. The title stage paints in states 3 and 4 and is dropped when its paint
      * returns true. Each state then draws its own layer, after which queued HUD sprites, the
      * timer, the sound icon and finally the soft-key strip are drawn on top.
      */
@@ -1256,16 +1256,16 @@ public class Screen extends GameCanvas implements Runnable {
         }
         graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         if (Screen.redrawCount > 0) {
-            graphics.setColor(GameConfig.carColor);
+            graphics.setColor(GameConfig.backgroundColor);
             graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             --Screen.redrawCount;
         }
-        if (stage != null && (GameConfig.selectedCourse == 3 || GameConfig.selectedCourse == 4) && stage.paint(graphics, graphics3D, 0)) {
+        if (stage != null && (GameConfig.gameState == 3 || GameConfig.gameState == 4) && stage.paint(graphics, graphics3D, 0)) {
             stage = null;
             System.gc();
         }
         int bottomEdge = Screen.barY + Screen.barHeight;
-        switch (GameConfig.selectedCourse) {
+        switch (GameConfig.gameState) {
             case 0:
             case 7:
             case 8:
@@ -1289,13 +1289,13 @@ public class Screen extends GameCanvas implements Runnable {
                 break;
             }
             // The race screen fills the viewport with clearColor and the strips above and below it
-            // with carColor, renders the 3D queue clipped to the viewport, then draws the race
+            // with backgroundColor, renders the 3D queue clipped to the viewport, then draws the race
             // overlay at full clip. With the pause menu open and race state 0 or below, the
-            // viewport is filled with carColor instead of rendered.
+            // viewport is filled with backgroundColor instead of rendered.
             case 5: {
                 graphics.setColor(Screen.clearColor);
                 graphics.fillRect(0, Screen.barY, Screen.screenWidth, Screen.barHeight);
-                graphics.setColor(GameConfig.carColor);
+                graphics.setColor(GameConfig.backgroundColor);
                 graphics.fillRect(0, 0, Screen.screenWidth, Screen.barY);
                 graphics.fillRect(0, bottomEdge, Screen.screenWidth, Screen.screenHeight - bottomEdge);
                 graphics.setClip(0, Screen.barY, Screen.screenWidth, Screen.barHeight);
@@ -1339,7 +1339,7 @@ public class Screen extends GameCanvas implements Runnable {
             case 6: {
                 graphics.setColor(Screen.clearColor);
                 graphics.fillRect(0, Screen.barY, Screen.screenWidth, Screen.barHeight);
-                graphics.setColor(GameConfig.carColor);
+                graphics.setColor(GameConfig.backgroundColor);
                 graphics.fillRect(0, 0, Screen.screenWidth, Screen.barY);
                 graphics.fillRect(0, bottomEdge, Screen.screenWidth, Screen.screenHeight - bottomEdge);
                 graphics.setClip(0, Screen.barY, Screen.screenWidth, Screen.barHeight);
@@ -1399,12 +1399,12 @@ public class Screen extends GameCanvas implements Runnable {
         if (RaceStateMachine.state == 14) {
             RaceStateMachine.drawTimer(graphics);
         }
-        if (Screen.softKeysShown && GameConfig.controlMode == 0 && GameConfig.selectedCourse != 16) {
+        if (Screen.softKeysShown && GameConfig.sound == 0 && GameConfig.gameState != 16) {
             HudRenderer.drawSoundIcon(graphics, true);
         }
         // The soft-key strip is skipped in states 0, 1, 2, 5 and 6 and while the title is in mode
         // 0; otherwise case 3 falls through to default.
-        switch (GameConfig.selectedCourse) {
+        switch (GameConfig.gameState) {
             case 0:
             case 1:
             case 2:
@@ -1596,16 +1596,16 @@ public class Screen extends GameCanvas implements Runnable {
                     OptionMenu.options[0][li] = langPairs[pairIdx + 1];
                 }
                 // Preselects the saved language when its index falls within the list.
-                if (GameConfig.saveVersion < OptionMenu.options[0].length) {
-                    OptionMenu.selection = GameConfig.saveVersion;
+                if (GameConfig.language < OptionMenu.options[0].length) {
+                    OptionMenu.selection = GameConfig.language;
                 }
             }
             input.flush();
             while (localizer == null) {
                 readKeys();
                 if (OptionMenu.handleKey(keyPressed)) {
-                    if (GameConfig.saveVersion != OptionMenu.selection) {
-                        GameConfig.saveVersion = OptionMenu.selection;
+                    if (GameConfig.language != OptionMenu.selection) {
+                        GameConfig.language = OptionMenu.selection;
                         SaveData.persist();
                         SaveData.save();
                     }

@@ -202,7 +202,7 @@ public class Emulator {
     }
 
     static int state() {
-        return getInt("GameConfig", "selectedCourse");
+        return getInt("GameConfig", "gameState");
     }
 
     /**

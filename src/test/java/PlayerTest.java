@@ -17,7 +17,7 @@ public class PlayerTest {
     static Player2 race(int stage) {
         Screen.sequencer = new SoundEffectPlayer();
         Screen.sequencer.loadSequence(new String[19], null, null, null);
-        GameConfig.bestTime = stage - 1;
+        GameConfig.course = stage - 1;
         RaceStateMachine.setup();
         RaceStateMachine.updateState(0, 0);
         Player2.main.prepare();
@@ -41,7 +41,7 @@ public class PlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        GameConfig.highScore = 0;
+        GameConfig.transmission = 0;
         Screen.setVibrateLevel(0);
         player = race(1);
     }
@@ -79,7 +79,7 @@ public class PlayerTest {
     @Test
     public void theManualGearboxShiftsOnlyOnItsKeys() {
         alone();
-        GameConfig.highScore = 1;
+        GameConfig.transmission = 1;
         for (int frame = 0; frame < 100; frame++) {
             player.update(0x4, 0);
         }
@@ -104,7 +104,7 @@ public class PlayerTest {
             assertTrue(player.laneOffset <= Track.HALF_WIDTH - 25);
         }
         assertTrue(player.rotation.y != heading);
-        assertEquals(GameConfig.tuneLevel, vibrateLevel());
+        assertEquals(GameConfig.vibrateSpin1, vibrateLevel());
         assertTrue(player.speed < speed);
     }
 
@@ -125,7 +125,7 @@ public class PlayerTest {
         int speed = player.speed;
         player.update(0x4, 0);
         assertTrue(player.speed < speed * 3 / 4);
-        assertEquals(GameConfig.rank, vibrateLevel());
+        assertEquals(GameConfig.vibrateCrash, vibrateLevel());
         assertEquals(1, rival.finished);
         assertTrue(rival.velocity.x != 0 || rival.velocity.z != 0);
         int from = rival.lapIndex;
@@ -144,9 +144,9 @@ public class PlayerTest {
 
     @Test
     public void lapsAreTimedAndTheFinishKeepsTheRecords() {
-        GameConfig.startPositionsA[0] = 67765;
-        GameConfig.startPositionsB[0] = 136765;
-        GameConfig.optionFlags = 0;
+        GameConfig.bestLaps[0] = 67765;
+        GameConfig.bestTotals[0] = 136765;
+        GameConfig.clearedFlags = 0;
         int frames = 0;
         while (RaceStateMachine.state < 4 && frames++ < 1850) {
             int keys = steer(player);
@@ -158,26 +158,26 @@ public class PlayerTest {
         assertEquals(laps[0] + laps[1], RaceStateMachine.totalPoints);
         assertTrue(laps[0] > 5000 && laps[1] > 5000 && RaceStateMachine.totalPoints < frames * 100 / 3);
         assertEquals(laps[player.bestLap], Math.min(laps[0], laps[1]));
-        assertEquals(Math.min(laps[0], laps[1]), GameConfig.startPositionsA[0]);
-        assertEquals(RaceStateMachine.totalPoints, GameConfig.startPositionsB[0]);
+        assertEquals(Math.min(laps[0], laps[1]), GameConfig.bestLaps[0]);
+        assertEquals(RaceStateMachine.totalPoints, GameConfig.bestTotals[0]);
         assertEquals(player.position <= 3 ? 1 : 0, player.qualified);
-        assertEquals(player.qualified, GameConfig.optionFlags & 1);
+        assertEquals(player.qualified, GameConfig.clearedFlags & 1);
 
         // A slower race leaves the records.
-        GameConfig.startPositionsA[0] = 1000;
-        GameConfig.startPositionsB[0] = 2000;
+        GameConfig.bestLaps[0] = 1000;
+        GameConfig.bestTotals[0] = 2000;
         player = race(1);
         while (RaceStateMachine.state < 4) {
             RaceStateMachine.updateState(steer(player), 0);
         }
-        assertEquals(1000, GameConfig.startPositionsA[0]);
-        assertEquals(2000, GameConfig.startPositionsB[0]);
+        assertEquals(1000, GameConfig.bestLaps[0]);
+        assertEquals(2000, GameConfig.bestTotals[0]);
     }
 
     @Test
     public void theLastStagesTotalEntersTheRankingTable() {
         player = race(4);
-        GameConfig.optionFlags = 7;
+        GameConfig.clearedFlags = 7;
         player.lapsCompleted = 4;
         player.lapTimes = new int[] { 70000, 71000, 72000, 0 };
         player.qualified = 1;
@@ -185,8 +185,8 @@ public class PlayerTest {
         RaceStateMachine.updateState(0, 0);
         assertEquals(4, RaceStateMachine.state);
         assertEquals(213000, RaceStateMachine.totalPoints);
-        assertArrayEquals(new int[] { 213000, 240765, 245765, 250765, 255765, 260765 }, GameConfig.startPositionsC);
-        assertEquals(15, GameConfig.optionFlags);
+        assertArrayEquals(new int[] { 213000, 240765, 245765, 250765, 255765, 260765 }, GameConfig.rankingTimes);
+        assertEquals(15, GameConfig.clearedFlags);
     }
 
     @Test

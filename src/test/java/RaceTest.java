@@ -55,7 +55,7 @@ public class RaceTest {
         });
         assertTrue(states.toString(), states.containsAll(java.util.Arrays.asList(2, 3, 4, 10, 14)));
         assertEquals(4, Emulator.getInt("PagedText", "currentPage"));
-        assertEquals(total, ((int[]) Emulator.get("GameConfig", "startPositionsB"))[0]);
+        assertEquals(total, ((int[]) Emulator.get("GameConfig", "bestTotals"))[0]);
         RecordStore store = RecordStore.openRecordStore("RidgeRacer", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();

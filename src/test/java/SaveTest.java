@@ -9,9 +9,9 @@ public class SaveTest {
     public void settingsRecordsAndFlagsSurviveARestart() throws Exception {
         Emulator.start();
         Emulator.toTitle();
-        ((int[]) Emulator.get("GameConfig", "startPositionsA"))[0] = 12345;
-        ((int[]) Emulator.get("GameConfig", "startPositionsC"))[0] = 22222;
-        Emulator.set("GameConfig", "optionFlags", 1);
+        ((int[]) Emulator.get("GameConfig", "bestLaps"))[0] = 12345;
+        ((int[]) Emulator.get("GameConfig", "rankingTimes"))[0] = 22222;
+        Emulator.set("GameConfig", "clearedFlags", 1);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the setup", () -> Emulator.state() == 4);
         SetupTest.toRow(1);
@@ -30,12 +30,12 @@ public class SaveTest {
         Emulator.restart();
         assertNotSame(game, MIDletBridge.getMIDletAccess().midlet);
         Emulator.toTitle();
-        assertEquals(1, Emulator.getInt("GameConfig", "highScore"));
-        assertEquals(1, Emulator.getInt("GameConfig", "bestTime"));
-        assertEquals(1, Emulator.getInt("GameConfig", "soundMode"));
-        assertEquals(1, Emulator.getInt("GameConfig", "musicOn"));
-        assertEquals(1, Emulator.getInt("GameConfig", "optionFlags"));
-        assertEquals(12345, ((int[]) Emulator.get("GameConfig", "startPositionsA"))[0]);
-        assertEquals(22222, ((int[]) Emulator.get("GameConfig", "startPositionsC"))[0]);
+        assertEquals(1, Emulator.getInt("GameConfig", "transmission"));
+        assertEquals(1, Emulator.getInt("GameConfig", "course"));
+        assertEquals(1, Emulator.getInt("GameConfig", "controls"));
+        assertEquals(1, Emulator.getInt("GameConfig", "vibration"));
+        assertEquals(1, Emulator.getInt("GameConfig", "clearedFlags"));
+        assertEquals(12345, ((int[]) Emulator.get("GameConfig", "bestLaps"))[0]);
+        assertEquals(22222, ((int[]) Emulator.get("GameConfig", "rankingTimes"))[0]);
     }
 }

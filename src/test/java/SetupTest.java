@@ -68,13 +68,13 @@ public class SetupTest {
         // The sound row switches the sound at once.
         toRow(4);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.getInt("GameConfig", "controlMode"));
+        assertEquals(1, Emulator.getInt("GameConfig", "sound"));
         assertFalse((Boolean) Emulator.field(Emulator.get("Screen", "sequencer"), "enabled"));
 
         // Back saves and returns to the title.
         Emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitFor("the title", () -> Emulator.state() == 3);
-        assertEquals(1, Emulator.getInt("GameConfig", "soundMode"));
+        assertEquals(1, Emulator.getInt("GameConfig", "controls"));
 
         // FIRE on the title opens the setup again, even tapped between two frames; its right key
         // shows help.

@@ -22,12 +22,12 @@ public class SoundTest {
             assertEquals("player " + i, i == 1 || i == 10, player(i) == null);
         }
         // GAME_C switches the sound off: the icon goes, the choice is saved.
-        assertEquals(0, Emulator.getInt("GameConfig", "controlMode"));
+        assertEquals(0, Emulator.getInt("GameConfig", "sound"));
         Emulator.press(Emulator.GAME_C);
-        assertEquals(1, Emulator.getInt("GameConfig", "controlMode"));
+        assertEquals(1, Emulator.getInt("GameConfig", "sound"));
         assertFalse((Boolean) Emulator.field(Emulator.get("Screen", "sequencer"), "enabled"));
         Emulator.press(Emulator.GAME_C);
-        assertEquals(0, Emulator.getInt("GameConfig", "controlMode"));
+        assertEquals(0, Emulator.getInt("GameConfig", "sound"));
 
         // The setup's menu cues: up plays 13, right 12, left 11.
         Emulator.press(Emulator.FIRE);

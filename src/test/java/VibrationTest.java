@@ -14,7 +14,7 @@ public class VibrationTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the trial start page", () -> Emulator.state() == 15);
-        assertEquals(1, Emulator.getInt("GameConfig", "musicOn"));
+        assertEquals(1, Emulator.getInt("GameConfig", "vibration"));
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitFor("the start", () -> Emulator.getInt("RaceStateMachine", "state") == 2);
         Emulator.drive("a crash into the wall", Emulator.LEFT, () -> Emulator.getInt("Screen", "vibrateLevel") > 0);
