@@ -6,7 +6,7 @@ public class HighScoreTable {
 
     static int nameLength;
 
-    static final String[] names = new String[6];
+    static final String[] rankNames = new String[6];
 
     /**
      * Times are ascending, so smaller is better. A time is kept only if it beats the sixth entry;
@@ -36,7 +36,7 @@ public class HighScoreTable {
             // Each row is a name padded to nameLength, then a space and a time eight characters
             // wide, centred as one block.
             int x = (Screen.screenWidth - (nameLength + 9) * 8) >> 1;
-            HudRenderer.drawOutlinedText(g, g3d, x, y, 0x4080E0, names[i]);
+            HudRenderer.drawOutlinedText(g, g3d, x, y, 0x4080E0, rankNames[i]);
             HudRenderer.drawTime(g, x + (nameLength + 1) * 8, y, GameConfig.rankingTimes[i]);
             y += 10;
         }

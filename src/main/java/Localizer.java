@@ -269,9 +269,9 @@ public class Localizer
     // gap ends as the longest rank name.
     for (int i = 5; i >= 0; --i)
     {
-      HighScoreTable.names[i] = locale.lookup("StrRank" + (i + 1));
+      HighScoreTable.rankNames[i] = locale.lookup("StrRank" + (i + 1));
 
-      if ((length = HighScoreTable.names[i].length()) > HighScoreTable.nameLength)
+      if ((length = HighScoreTable.rankNames[i].length()) > HighScoreTable.nameLength)
         HighScoreTable.nameLength = length;
 
       OptionMenu2.titles[i] = locale.lookup("StrSettings" + (i + 1));
@@ -283,35 +283,35 @@ public class Localizer
       paddedLabel = text + "         ".substring(text.length()) + ' ';
 
       // Prefixes the existing labels, so running this constructor twice would prefix them twice.
-      OptionMenu2.modeLabels[0][i] = paddedLabel + OptionMenu2.modeLabels[0][i];
-      OptionMenu2.modeLabels[1][i] = paddedLabel + OptionMenu2.modeLabels[1][i];
-      OptionMenu2.modeLabels[2][i] = paddedLabel + OptionMenu2.modeLabels[2][i];
+      OptionMenu2.controlLabels[0][i] = paddedLabel + OptionMenu2.controlLabels[0][i];
+      OptionMenu2.controlLabels[1][i] = paddedLabel + OptionMenu2.controlLabels[1][i];
+      OptionMenu2.controlLabels[2][i] = paddedLabel + OptionMenu2.controlLabels[2][i];
 
       if ((i > 0) && (i < 4))
       {
-        for (int j = OptionMenu2.options[i].length - 1; j >= 0; --j)
+        for (int j = OptionMenu2.settingValues[i].length - 1; j >= 0; --j)
         {
           if (i == 3)
-            OptionMenu2.options[i][j] = locale.lookup("StrSettings" + (i + 1) + "-Pre") + ' ' + (char)(65 + j);
+            OptionMenu2.settingValues[i][j] = locale.lookup("StrSettings" + (i + 1) + "-Pre") + ' ' + (char)(65 + j);
           else
-            OptionMenu2.options[i][j] = locale.lookup("StrSettings" + (i + 1) + '-' + (j + 1));
+            OptionMenu2.settingValues[i][j] = locale.lookup("StrSettings" + (i + 1) + '-' + (j + 1));
         }
       }
-      if (i < OptionMenu2.channelLabels.length)
-        OptionMenu2.channelLabels[i] = locale.lookup("StrSettingsCar-D-" + (i + 1));
+      if (i < OptionMenu2.carNames.length)
+        OptionMenu2.carNames[i] = locale.lookup("StrSettingsCar-D-" + (i + 1));
     }
     Screen.menuLines[0] = locale.lookup("StrPauseMenuItem1");
     Screen.menuLines[1] = locale.lookup("StrPauseMenuItem3");
 
-    OptionMenu2.options[4][0] = (OptionMenu2.options[5][0] = locale.lookup("StrOn"));
-    OptionMenu2.options[4][1] = (OptionMenu2.options[5][1] = locale.lookup("StrOff"));
+    OptionMenu2.settingValues[4][0] = (OptionMenu2.settingValues[5][0] = locale.lookup("StrOn"));
+    OptionMenu2.settingValues[4][1] = (OptionMenu2.settingValues[5][1] = locale.lookup("StrOff"));
 
-    OptionMenu2.choices[0] = new String[3];
-    OptionMenu2.choices[1] = new String[3];
-    OptionMenu2.choices[2] = new String[3];
-    OptionMenu2.choices[3] = new String[3];
-    OptionMenu2.choices[0][0] = (OptionMenu2.choices[1][0] = locale.lookup("StrNormalCourse"));
-    OptionMenu2.choices[2][0] = (OptionMenu2.choices[3][0] = locale.lookup("StrLongCourse"));
+    OptionMenu2.courseInfo[0] = new String[3];
+    OptionMenu2.courseInfo[1] = new String[3];
+    OptionMenu2.courseInfo[2] = new String[3];
+    OptionMenu2.courseInfo[3] = new String[3];
+    OptionMenu2.courseInfo[0][0] = (OptionMenu2.courseInfo[1][0] = locale.lookup("StrNormalCourse"));
+    OptionMenu2.courseInfo[2][0] = (OptionMenu2.courseInfo[3][0] = locale.lookup("StrLongCourse"));
 
     String lapsPrefix = locale.lookup("StrRaceXLapsPre");
     String lapsSuffix = locale.lookup("StrRaceXLapsPost");
@@ -319,21 +319,21 @@ public class Localizer
     if (!lapsPrefix.equals(""))
       lapsPrefix = lapsPrefix + ' ';
 
-    OptionMenu2.choices[0][1] = (lapsPrefix + "2 " + lapsSuffix);
-    OptionMenu2.choices[1][1] = (OptionMenu2.choices[2][1] = OptionMenu2.choices[3][1] = lapsPrefix + "3 " + lapsSuffix);
+    OptionMenu2.courseInfo[0][1] = (lapsPrefix + "2 " + lapsSuffix);
+    OptionMenu2.courseInfo[1][1] = (OptionMenu2.courseInfo[2][1] = OptionMenu2.courseInfo[3][1] = lapsPrefix + "3 " + lapsSuffix);
 
     String speedPrefix = locale.lookup("StrMaxSpeedPre");
     String speedSuffix = locale.lookup("StrMaxSpeedPost");
-    OptionMenu2.choices[0][2] = (speedPrefix + " 160" + speedSuffix);
-    OptionMenu2.choices[1][2] = (OptionMenu2.choices[2][2] = speedPrefix + " 200" + speedSuffix);
-    OptionMenu2.choices[3][2] = (speedPrefix + " 220" + speedSuffix);
-    OptionMenu2.maxLength = 0;
+    OptionMenu2.courseInfo[0][2] = (speedPrefix + " 160" + speedSuffix);
+    OptionMenu2.courseInfo[1][2] = (OptionMenu2.courseInfo[2][2] = speedPrefix + " 200" + speedSuffix);
+    OptionMenu2.courseInfo[3][2] = (speedPrefix + " 220" + speedSuffix);
+    OptionMenu2.maxValueLength = 0;
     // Runs after the On/Off values are filled, since every entry must be non-null for length().
-    for (int i = OptionMenu2.options.length - 1; i >= 0; --i)
+    for (int i = OptionMenu2.settingValues.length - 1; i >= 0; --i)
     {
-      for (int m = OptionMenu2.options[i].length - 1; m >= 0; --m)
-        if ((length = OptionMenu2.options[i][m].length()) > OptionMenu2.maxLength)
-          OptionMenu2.maxLength = length;
+      for (int m = OptionMenu2.settingValues[i].length - 1; m >= 0; --m)
+        if ((length = OptionMenu2.settingValues[i][m].length()) > OptionMenu2.maxValueLength)
+          OptionMenu2.maxValueLength = length;
     }
 
     OptionMenu.labels[1] = new String[1];

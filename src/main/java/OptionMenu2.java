@@ -24,7 +24,7 @@ public class OptionMenu2 {
 
     public static int[] optionCounts = {4, 2, 4, 3, 2, 2};
 
-    static final String[][] options = {
+    static final String[][] settingValues = {
         {"F/A RACING #3", "RYUKYU #4", "SOLVALOU #2", "SOLVALOU #12", "MAPPY #15", "MAPPY #5", "GALAGA #16", "GALAGA #6", "BOSCONIAN #18", "NEBULASRAY #8", "XEVIOUS #7", "XEVIOUS #17", "DEVIL #13"},
         {null, null},
         {null, null, null, null},
@@ -33,16 +33,16 @@ public class OptionMenu2 {
         {null, null}
     };
 
-    static final String[][] choices = new String[4][];
+    static final String[][] courseInfo = new String[4][];
 
-    static final String[][] modeLabels = {
+    static final String[][] controlLabels = {
         {"%,4/$,6", "9", "#", "&,2", "@,8", "*"},
         {"%,4/$,6", "&,2", "@,8", "9", "#", "*"},
         {"%,4/$,6", "AUTO", "5,f", "&,2", "@,8", "*"}
     };
     private final String[][] extraLabels = {{""}, {""}};
-    static final String[] channelLabels = new String[4];
-    static int maxLength = 14;
+    static final String[] carNames = new String[4];
+    static int maxValueLength = 14;
 
     OptionMenu2() {
         values[0] = GameConfig.car;
@@ -195,7 +195,7 @@ public class OptionMenu2 {
             barValue = (50 * barValue) / scale;
 
             barValue = (barValue + 5) / 10;
-            HudRenderer.drawText(g, x, y, channelLabels[i]);
+            HudRenderer.drawText(g, x, y, carNames[i]);
             g.setColor(0x20F820);
 
             for (int j = 0; j < barValue; j++) {
@@ -240,19 +240,19 @@ public class OptionMenu2 {
         HudRenderer.drawTile(g, (Screen.screenWidth - 8) >> 1, topY, 65);
         topY += 13;
 
-        // The arrow frame is sized for maxLength characters plus four tiles; the left and right
+        // The arrow frame is sized for maxValueLength characters plus four tiles; the left and right
         // arrows appear only when a further option exists that way.
-        int centerX = (Screen.screenWidth - (maxLength + 4) * 8) >> 1;
+        int centerX = (Screen.screenWidth - (maxValueLength + 4) * 8) >> 1;
         if (values[row] > 0) {
             HudRenderer.drawTile(g, centerX, topY, 54);
         }
         centerX += 8;
         HudRenderer.drawTile(g, centerX, topY, 59);
 
-        String optionText = options[row][values[row]];
+        String optionText = settingValues[row][values[row]];
         HudRenderer.drawText(g, (Screen.screenWidth - optionText.length() * 8) >> 1, topY, optionText);
 
-        centerX += (maxLength + 1) * 8;
+        centerX += (maxValueLength + 1) * 8;
         HudRenderer.drawTile(g, centerX, topY, 61);
         centerX += 8;
 
@@ -315,13 +315,13 @@ public class OptionMenu2 {
                 break;
             case 2:
                 // The flag bit for the chosen entry adds a mark under its lines.
-                topY = drawLines(g, boxX, topY, choices[values[2]]);
+                topY = drawLines(g, boxX, topY, courseInfo[values[2]]);
                 if ((GameConfig.clearedFlags & 1 << values[2]) != 0) {
                     HudRenderer.drawOutlinedText(g, g3d, boxX, topY + 3, 0xFF2020, Localizer.markText);
                 }
                 break;
             case 3:
-                drawLines(g, boxX, topY, modeLabels[values[3]]);
+                drawLines(g, boxX, topY, controlLabels[values[3]]);
                 break;
             case 4:
                 drawLines(g, boxX, topY + 16, extraLabels[values[4]]);

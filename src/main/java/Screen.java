@@ -1053,10 +1053,10 @@ public class Screen extends GameCanvas implements Runnable {
      */
     private void startGame() {
         PagedText.currentPage = 2;
-        PagedText.titles[2] = new StringBuffer().append(OptionMenu2.titles[3]).append(" - ").append(OptionMenu2.options[3][GameConfig.controls]).toString();
+        PagedText.titles[2] = new StringBuffer().append(OptionMenu2.titles[3]).append(" - ").append(OptionMenu2.settingValues[3][GameConfig.controls]).toString();
         PagedText.pages[2] = new String[(GameConfig.transmission == 0) ? 4 : 6];
-        System.arraycopy((Object)OptionMenu2.modeLabels[GameConfig.controls], 0, PagedText.pages[2], 0, PagedText.pages[2].length - 1);
-        PagedText.pages[2][PagedText.pages[2].length - 1] = OptionMenu2.modeLabels[GameConfig.controls][5];
+        System.arraycopy(OptionMenu2.controlLabels[GameConfig.controls], 0, PagedText.pages[2], 0, PagedText.pages[2].length - 1);
+        PagedText.pages[2][PagedText.pages[2].length - 1] = OptionMenu2.controlLabels[GameConfig.controls][5];
         PagedText.computePageHeight(2, Screen.screenHeight);
     }
 

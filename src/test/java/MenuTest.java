@@ -58,7 +58,7 @@ public class MenuTest {
         choose(5);
         Emulator.waitFor("the records", () -> Emulator.state() == 14);
         assertEquals("RECORDS", Emulator.get("Localizer", "timeTrialRecordsText"));
-        assertEquals("1ST", ((String[]) Emulator.get("HighScoreTable", "names"))[0]);
+        assertEquals("1ST", ((String[]) Emulator.get("HighScoreTable", "rankNames"))[0]);
         Emulator.paint();
         back(7);
         back(3);

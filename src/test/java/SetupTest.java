@@ -55,7 +55,7 @@ public class SetupTest {
 
         toRow(2);
         Emulator.press(Emulator.RIGHT);
-        String[][] choices = (String[][]) Emulator.get("OptionMenu2", "choices");
+        String[][] choices = (String[][]) Emulator.get("OptionMenu2", "courseInfo");
         assertArrayEquals(new String[] { "NORMAL COURSE", "RACE 3 LAPS", "TOP SPEED 200KM/H" }, choices[value(2)]);
         Emulator.paint();
         Emulator.press(Emulator.LEFT);
