@@ -163,7 +163,7 @@ public class OptionMenu2 {
         }
 
         if (sound != -1) {
-            Screen.sequencer.setFlag(sound, true);
+            Screen.sequencer.play(sound, true);
         }
         return back;
     }

@@ -310,7 +310,7 @@ public class RaceStage extends FigureObject {
                     car.translation.y + 15 >= player.translation.y) {
                     if (-25 <= rotX && rotX <= 25) {
                         if (-21 <= rotZ && rotZ <= 80) {
-                            Screen.sequencer.setFlag(14, true);
+                            Screen.sequencer.play(14, true);
                             
                             if (j >= 4) {
                                 int angleDiff = Track.angleDelta(carRot, playerRot);

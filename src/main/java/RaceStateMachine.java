@@ -261,10 +261,10 @@ public class RaceStateMachine {
                 if (counter == 0) {
                     player.prepare();
                     state = 2;
-                    Screen.sequencer.setFlag(8, true);
+                    Screen.sequencer.play(8, true);
                 } else if ((counter % 0x1E) == 0) {
                     // One cue per 30-frame countdown step
-                    Screen.sequencer.setFlag(8 - counter / 0x1E, true);
+                    Screen.sequencer.play(8 - counter / 0x1E, true);
                 }
                 counter--;
                 // Counter 89 shows 3, 30 shows 2 and 0 shows 1 before the go.
@@ -294,7 +294,7 @@ public class RaceStateMachine {
                 }
 
                 if (!Screen.sequencer.isActive(8) && !Screen.sequencer.isActive(0x11)) {
-                    Screen.sequencer.setFlag(0x11, true);
+                    Screen.sequencer.play(0x11, true);
                 }
                 if (isPaused) {
                     state = 3;
@@ -384,7 +384,7 @@ public class RaceStateMachine {
                         Screen.setBarState(0);
                     }
                     if (phaseTimer <= 0) {
-                        Screen.sequencer.update();
+                        Screen.sequencer.stopAll();
                         state = 13;
                     }
                     break;
@@ -414,7 +414,7 @@ public class RaceStateMachine {
                 Screen.setBarState(1);
                 Screen.setBarState(2);
                 randomChoice = 0;
-                Screen.sequencer.setFlag(0x11, true);
+                Screen.sequencer.play(0x11, true);
                 state = 12;
                 break;
 
@@ -456,7 +456,7 @@ public class RaceStateMachine {
         if (state < 5 && stateTimer <= -60) {
             state = 5;
             phaseTimer = 0xA5;
-            Screen.sequencer.setFlag(0x12, true);
+            Screen.sequencer.play(0x12, true);
         }
 
         return completed;

@@ -520,7 +520,7 @@ public class Screen extends GameCanvas implements Runnable {
                         input.flush();
                         int mode = stage.getMode();
                         if (mode == 3) {
-                            openTitleScreen();
+                            openSettingsMenu();
                             break;
                             }
                             else if (mode == 1) {
@@ -555,8 +555,8 @@ public class Screen extends GameCanvas implements Runnable {
                 // key starts a race.
                 case 4: {
                     if (settingsMenu.update(keyState, keyPressed)) {
-                        sequencer.select(16);
-                        sequencer.setFlag(10, true);
+                        sequencer.stop(16);
+                        sequencer.play(10, true);
                         System.gc();
                         RaceStage.releaseAll();
                         System.gc();
@@ -683,7 +683,7 @@ public class Screen extends GameCanvas implements Runnable {
                         }
                         if (OptionMenu.selection == 1) {
                             stage.update(0, 65536);
-                            openTitleScreen();
+                            openSettingsMenu();
                             setCommandSet(2);
                             break;
                         }
@@ -1017,29 +1017,29 @@ public class Screen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Opens the settings menu in state 4 with pair 2 and the bars snapped open, setting two
-     * sequencer flags before the menu's first update.
+     * Opens the settings menu in state 4 with pair 2 and the bars snapped open, playing two
+     * sounds before the menu's first update.
      */
-    void openTitleScreen() {
+    void openSettingsMenu() {
         settingsMenu = new OptionMenu2();
         GameConfig.gameState = 4;
         Screen.redrawCount = 1;
         setBarState(3);
         setCommandSet(2);
-        sequencer.setFlag(16, true);
-        sequencer.setFlag(9, true);
+        sequencer.play(16, true);
+        sequencer.play(9, true);
     }
 
     /**
-     * Starts the sequencer's second output when GameConfig.sound is 0 and stops it otherwise, then
+     * Enables the sequencer's sound when GameConfig.sound is 0 and disables it otherwise, then
      * saves so the choice persists.
      */
     public static void refreshSound() {
 		if (GameConfig.sound == 0) {
-            sequencer.start2();
+            sequencer.enable();
         }
         else {
-            sequencer.stop2();
+            sequencer.disable();
         }
         SaveData.persist();
         SaveData.save();
@@ -1439,23 +1439,23 @@ public class Screen extends GameCanvas implements Runnable {
     /**
      * Registers 19 sequence entries: indexes 0 to 15 are named like "0.wav", 16 to 18 like
      * "16.mid", and 1 and 10 have no file. The three int arrays pass per-entry values in the same
-     * order. Loading then proceeds in chunks: each positive nextValue result advances loadProgress
+     * order. Loading then proceeds in chunks: each positive loadNext result advances loadProgress
      * and repaints once per unit, and zero, a negative result or an exception ends the loop.
      */
     private void loadSounds() {
-        int[] levels   = { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 2, 3, 3, 3 };
-        int[] flagsA = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1 };
-        int[] flagsB = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1 };
+        int[] ranks   = { 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 2, 3, 3, 3 };
+        int[] channels = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1 };
+        int[] loopCounts = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 1 };
         String[] fileNames = new String[19];
         for (int idx = 18; idx >= 0; idx--) {
             if (idx != 1 && idx != 10) {
                 fileNames[idx] = new StringBuffer().append(idx).append((idx < 16) ? ".wav" : ".mid").toString();
             }
         }
-        sequencer.loadSequence(fileNames, flagsA, levels, flagsB);
+        sequencer.loadSequence(fileNames, channels, ranks, loopCounts);
         try {
             int remaining;
-            while ((remaining = sequencer.nextValue()) > 0) {
+            while ((remaining = sequencer.loadNext()) > 0) {
                 while (remaining > 0) {
                     remaining--;
                     loadProgress++;

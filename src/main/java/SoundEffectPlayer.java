@@ -46,7 +46,7 @@ public class SoundEffectPlayer implements Sequencer {
         }
 
         // All four channels start empty (-1); a Player is created for each source only later, one
-        // source per nextValue call.
+        // source per loadNext call.
         players = new Player[sources.length];
         resumable = new boolean[sources.length];
         channelSounds = new int[4];
@@ -63,7 +63,7 @@ public class SoundEffectPlayer implements Sequencer {
                 reservedCounts[i] = 0;
             }
             // Channel entries 0-3 reserve that channel and -1 marks a dynamic source; any other
-            // value nulls the source, so nextValue skips it and it never plays.
+            // value nulls the source, so loadNext skips it and it never plays.
             for (int i = channels.length - 1; i >= 0; i--) {
                 if (channels[i] >= 0 && channels[i] < 4) {
                     reservedCounts[channels[i]]++;
@@ -90,7 +90,7 @@ public class SoundEffectPlayer implements Sequencer {
      * Loads the next source and returns 1; returns 0 once every source has been used. A nulled
      * source returns 1 without a Player.
      */
-    public int nextValue() throws Exception {
+    public int loadNext() throws Exception {
         final int idx = nextIndex++;
         if (idx >= sources.length) {
             return 0;
@@ -135,10 +135,10 @@ public class SoundEffectPlayer implements Sequencer {
     }
 
     /**
-     * Plays source idx; flag set rewinds it to the start first. The call does nothing while paused
+     * Plays source idx; rewind set rewinds it to the start first. The call does nothing while paused
      * or before the source is loaded, and all playback errors are swallowed.
      */
-    public void setFlag(int idx, boolean flag) {
+    public void play(int idx, boolean rewind) {
         if (!paused && players[idx] != null) {
             int target = channels != null ? channels[idx] : -1;
             // Dynamic sources use only unreserved channels: the one already holding idx, otherwise
@@ -187,7 +187,7 @@ public class SoundEffectPlayer implements Sequencer {
                         }
                     }
                 }
-                if (flag) {
+                if (rewind) {
                     players[idx].stop();
                     players[idx].realize();
                     try {
@@ -208,14 +208,14 @@ public class SoundEffectPlayer implements Sequencer {
         }
     }
 
-    public void start2() {
+    public void enable() {
         enabled = true;
         if (!paused) {
             restartResumable();
         }
     }
 
-    public void stop2() {
+    public void disable() {
         enabled = false;
         if (channelSounds != null) {
             for (int i = 3; i >= 0; i--) {
@@ -258,7 +258,7 @@ public class SoundEffectPlayer implements Sequencer {
     /**
      * Stops every channel and clears every restart mark, so nothing comes back on resume.
      */
-    public void update() {
+    public void stopAll() {
         for (int i = 3; i >= 0; i--) {
             if (channelSounds[i] != -1) {
                 try {
@@ -311,7 +311,7 @@ public class SoundEffectPlayer implements Sequencer {
     /**
      * Stops one source and keeps it from restarting; an out-of-range or unloaded index is ignored.
      */
-    public void select(int idx) {
+    public void stop(int idx) {
         if (idx < 0 || idx >= players.length || players[idx] == null) {
             return;
         }

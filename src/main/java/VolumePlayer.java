@@ -2,15 +2,15 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public class VolumePlayer extends SoundEffectPlayer {
-    public VolumePlayer(boolean hasLoops, boolean resumable) {
-        super(hasLoops, resumable);
+    public VolumePlayer(boolean enabled, boolean flag) {
+        super(enabled, flag);
     }
 
     @Override
-    public int nextValue() throws Exception {
+    public int loadNext() throws Exception {
         // Only runs after the base class has advanced nextIndex, so nextIndex - 1 is the sound
         // just chosen.
-        int value = super.nextValue();
+        int value = super.loadNext();
         int i = this.nextIndex - 1;
         // Indices 0 to 15 are set to level 90; index 17 is started and stopped muted, then set to
         // level 100.

@@ -42,11 +42,11 @@ public class SoundTest {
     public void withoutRanksANewSoundTakesItsChannel() throws Exception {
         SoundEffectPlayer sounds = new SoundEffectPlayer();
         sounds.loadSequence(new String[] { "0.wav", "2.wav" }, new int[] { 0, 0 }, null, new int[] { 0, 1 });
-        while (sounds.nextValue() > 0) {
+        while (sounds.loadNext() > 0) {
         }
-        sounds.setFlag(0, false);
+        sounds.play(0, false);
         assertTrue(sounds.isActive(0));
-        sounds.setFlag(1, false);
+        sounds.play(1, false);
         assertFalse(sounds.isActive(0));
         assertEquals(1, sounds.channelSounds[0]);
     }
