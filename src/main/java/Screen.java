@@ -23,10 +23,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public class Screen extends GameCanvas implements Runnable {
-    /**
-     * The Font constants 64, 1 and 0 are the MIDP proportional face, bold style and medium size.
-     */
-    public static Font smallFont = Font.getFont(64, 1, 0);
+    public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Font titleFont = Screen.smallFont;
     /**
      * Target frame periods in milliseconds, indexed by GameConfig.frameSkip minus one; the loop
@@ -175,7 +172,6 @@ public class Screen extends GameCanvas implements Runnable {
         if ((clipHeight = midlet.getAppProperty("TH-CLIPHEIGHT")) != null) {
             Screen.barHeight = Integer.parseInt(clipHeight);
         }
-        Object unusedA = null;
         // The values later picked by setVibrateLevel come from vibrateCrash (level 1) and
         // vibrateSpin1 (level 2); each can be replaced from the properties below.
         GameConfig.vibrateCrash = 5;
@@ -193,7 +189,6 @@ public class Screen extends GameCanvas implements Runnable {
         if ((vibSpin1 = midlet.getAppProperty("TH-VIB-SPIN1")) != null) {
             GameConfig.vibrateSpin1 = Integer.parseInt(vibSpin1);
         }
-        Object unusedB = null;
         String vibCrush2;
         if ((vibCrush2 = midlet.getAppProperty("TH-VIB-CRUSH")) != null) {
             GameConfig.vibrateCrash = Integer.parseInt(vibCrush2);
@@ -416,10 +411,7 @@ public class Screen extends GameCanvas implements Runnable {
         chooseLanguage();
         PagedText.pages[1][3] = new StringBuffer().append("%C%").append(midlet.getAppProperty("MIDlet-Name").toUpperCase()).toString();
         PagedText.pages[1][4] = new StringBuffer().append("%C%").append(midlet.getAppProperty("MIDlet-Vendor").toUpperCase()).toString();
-        String[] pageRow = PagedText.pages[1];
-        StringBuffer builder = new StringBuffer().append("%C%");
-        Localizer loc = Screen.localizer;
-        pageRow[5] = builder.append(Localizer.versionText).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
+        PagedText.pages[1][5] = new StringBuffer().append("%C%").append(Localizer.versionText).append(" ").append(midlet.getAppProperty("MIDlet-Version")).toString();
         // Page 1 is measured here rather than wrapped; the wrapping loop below skips it.
         PagedText.computePageHeight(1, screenHeight);
         // State 1 makes paintScene draw the loading screen for the repaints made during setup.
@@ -434,7 +426,7 @@ public class Screen extends GameCanvas implements Runnable {
             for (int col = pad - 1; col >= 0; col--) {
                 padded[col] = "";
             }
-            System.arraycopy((Object)PagedText.pages[row], 0, padded, pad, PagedText.pages[row].length);
+            System.arraycopy(PagedText.pages[row], 0, padded, pad, PagedText.pages[row].length);
             PagedText.pages[row] = padded;
         }
         // Wraps pages 5, 4, 3 and 0 to the screen width with the title font, leaving 8 pixels of
@@ -459,12 +451,8 @@ public class Screen extends GameCanvas implements Runnable {
         setCommandSet(0);
         resetState();
         RaceStage.loadResources();
-        int counterA = 0;
-        int counterB = 0;
-        int counterC = 0;
+        int loopCount = 0;
         int firstTitle = 1;
-        int counterD = 0;
-        long timeE = 0L;
         // Baseline for the first frame's timing.
         lastFrameMillis = System.currentTimeMillis();
         setBarState(3);
@@ -483,7 +471,7 @@ public class Screen extends GameCanvas implements Runnable {
         instance.repaintFrame();
         // State 2 builds the first title screen on the first loop iteration.
         GameConfig.gameState = 2;
-        while (true) { Ridge midletRef = midlet; if (Ridge.exitRequested) break;
+        while (true) { if (Ridge.exitRequested) break;
             // After the canvas was hidden, the screen is fully repainted for two frames and the
             // pause menu opens if a race is running.
             if (hidden) {
@@ -509,7 +497,6 @@ public class Screen extends GameCanvas implements Runnable {
             // this iteration.
             int runFrame = 1;
             GameConfig.eventFlags = 0;
-            int phase = GameConfig.gameState;
             switch (GameConfig.gameState) {
                 // Title screen. When stage.update reports a change, mode 3 opens the settings menu
                 // and mode 1 installs the title soft keys and enables the 0x400 toggle and sound
@@ -635,8 +622,8 @@ public class Screen extends GameCanvas implements Runnable {
                         break;
                     }
                     // With frameSkip above 1 only every frameSkip-th iteration is painted; in
-                    // mode 2 the odd values of counterB skip painting.
-                    if (counterB % GameConfig.frameSkip != 0) runFrame = 0;
+                    // mode 2 the odd values of loopCount skip painting.
+                    if (loopCount % GameConfig.frameSkip != 0) runFrame = 0;
                     break;
                 }
                 // Race played without player input. It returns to state 2, a new title, when the
@@ -648,7 +635,7 @@ public class Screen extends GameCanvas implements Runnable {
                         if ((keyPressed & 0x10000) != 0x0) {
                         }
                         else {
-                            if (counterB % GameConfig.frameSkip != 0) runFrame = 0;
+                            if (loopCount % GameConfig.frameSkip != 0) runFrame = 0;
                             break;
                         }
                     }
@@ -761,7 +748,6 @@ public class Screen extends GameCanvas implements Runnable {
                     GameConfig.gameState = 3;
                     Screen.redrawCount = 1;
                     setBarState(3);
-                    int waitTicks = 0;
                     sequencer.reset();
                     break;
                 }
@@ -972,7 +958,6 @@ public class Screen extends GameCanvas implements Runnable {
                         if ((keyPressed & 0x40000) != 0x0) {
                             GameConfig.gameState = 5;
                             Screen.redrawCount = 1;
-                            int waitTicks = 0;
                             RaceStateMachine.setup();
                             setCommandSet(3);
                             break;
@@ -1008,10 +993,10 @@ public class Screen extends GameCanvas implements Runnable {
                 setVibrateLevel(0);
             }
             vibrate2();
-            // frameCounter drives the blinking text in paintScene; counterB drives the frame-skip
+            // frameCounter drives the blinking text in paintScene; loopCount drives the frame-skip
             // test.
             ++Screen.frameCounter;
-            ++counterB;
+            ++loopCount;
         }
         midlet.notifyDestroyed();
     }
@@ -1246,11 +1231,7 @@ public class Screen extends GameCanvas implements Runnable {
      * returns true. Each state then draws its own layer, after which queued HUD sprites, the
      * timer, the sound icon and finally the soft-key strip are drawn on top.
      */
-    public void paintScene(Graphics g) {
-        if (g == null) {
-            return;
-        }
-        Graphics graphics = g;
+    public void paintScene(Graphics graphics) {
         if (graphics == null) {
             return;
         }
@@ -1555,10 +1536,7 @@ public class Screen extends GameCanvas implements Runnable {
         int baseY = (Screen.screenHeight - 20 >> 1) - 8 - 8;
         HudRenderer.drawBackground(graphics, Screen.screenHeight);
         graphics.setColor(16777215);
-        int screenW = Screen.screenWidth;
-        Localizer loc = Screen.localizer;
-        int textX = screenW - 8 * Localizer.loadingText.length() >> 1;
-        Localizer loc1 = Screen.localizer;
+        int textX = Screen.screenWidth - 8 * Localizer.loadingText.length() >> 1;
         HudRenderer.drawText(graphics, textX, baseY, Localizer.loadingText);
         baseY += 16;
         int barLeft = Screen.screenWidth - 127 >> 1;
