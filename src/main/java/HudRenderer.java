@@ -16,11 +16,11 @@ public class HudRenderer {
      * width, height and colour counts after copying it.
      */
     private static final byte[] bmpHeader = {
-        (byte)'B', (byte)'M', 0x32, (byte)3, 0, 0, 0, 0, 0, 0,
-        0x4a, 0, 0, 0, (byte)40, 0,
+        'B', 'M', 0x32, 3, 0, 0, 0, 0, 0, 0,
+        0x4a, 0, 0, 0, 40, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-        (byte)1, 0, (byte)8, 0, 0, 0,
-        0, 0, (byte)0xe8, (byte)2, 0, 0,
+        1, 0, 8, 0, 0, 0,
+        0, 0, (byte)0xe8, 2, 0, 0,
         (byte)0xeb, 0x0a, 0, 0, (byte)0xeb, 0x0a, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0
     };

@@ -112,7 +112,6 @@ public class PagedText {
         for (int line = 0; line < vector.size(); line++) {
             pages[page][line] = (String) vector.elementAt(line);
         }
-        Object o = null;
         System.gc();
         // The height must be recomputed after wrapping because the line count has changed.
         computePageHeight(page, height);

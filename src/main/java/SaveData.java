@@ -52,8 +52,6 @@ public class SaveData {
 				// Copies 120 bytes; a shorter record throws and the load fails.
 				buffer[j] = record[j];
 			}
-
-			Object placeholder = null;
 		} catch (RecordStoreNotFoundException ex) {
 			ok = false;
 		} catch (Exception ex) {

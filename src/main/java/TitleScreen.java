@@ -74,7 +74,6 @@ public class TitleScreen {
 		} catch (Exception ex) {
 		}
 
-		Object placeholder = null;
 		System.gc();
 	}
 
@@ -93,33 +92,22 @@ public class TitleScreen {
 		for (int j = 0; j < 10; ++j) {
 			for (int col = 0; col < 14; ++col) {
 				// Quad vertex positions with Z=0
-				int[] quadVertices1 = this.quadVertices;
-				int[] quadVertices2 = this.quadVertices;
 				int v2 = col * 32 - 224;
-				quadVertices2[index + 9] = v2;
-				quadVertices1[index] = v2;
-				int[] quadVertices3 = this.quadVertices;
-				int[] quadVertices4 = this.quadVertices;
+				this.quadVertices[index + 9] = v2;
+				this.quadVertices[index] = v2;
 				v2 = j * 32 - 160;
-				quadVertices4[index + 4] = v2;
-				quadVertices3[index + 1] = v2;
-				int[] quadVertices5 = this.quadVertices;
-				int[] quadVertices6 = this.quadVertices;
-				int[] quadVertices7 = this.quadVertices;
+				this.quadVertices[index + 4] = v2;
+				this.quadVertices[index + 1] = v2;
 				this.quadVertices[index + 11] = 0;
-				quadVertices7[index + 8] = 0;
-				quadVertices6[index + 5] = 0;
-				quadVertices5[index + 2] = 0;
-				int[] quadVertices8 = this.quadVertices;
-				int[] quadVertices9 = this.quadVertices;
+				this.quadVertices[index + 8] = 0;
+				this.quadVertices[index + 5] = 0;
+				this.quadVertices[index + 2] = 0;
 				v2 = (col + 1) * 32 - 224;
-				quadVertices9[index + 6] = v2;
-				quadVertices8[index + 3] = v2;
-				int[] quadVertices10 = this.quadVertices;
-				int[] quadVertices11 = this.quadVertices;
+				this.quadVertices[index + 6] = v2;
+				this.quadVertices[index + 3] = v2;
 				v2 = (j + 1) * 32 - 160;
-				quadVertices11[index + 10] = v2;
-				quadVertices10[index + 7] = v2;
+				this.quadVertices[index + 10] = v2;
+				this.quadVertices[index + 7] = v2;
 				index += 12;
 			}
 		}
@@ -154,22 +142,16 @@ public class TitleScreen {
 					}
 				}
 
-				int[] textureCoords = this.textureCoords;
 				this.textureCoords[index + 6] = u;
-				textureCoords[index] = u;
-				int[] textureCoords1 = this.textureCoords;
+				this.textureCoords[index] = u;
 				this.textureCoords[index + 3] = v;
-				textureCoords1[index + 1] = v;
-				int[] textureCoords2 = this.textureCoords;
-				int[] textureCoords3 = this.textureCoords;
+				this.textureCoords[index + 1] = v;
 				int textureCoord = u + 24;
-				textureCoords3[index + 4] = textureCoord;
-				textureCoords2[index + 2] = textureCoord;
-				int[] textureCoords4 = this.textureCoords;
-				int[] textureCoords5 = this.textureCoords;
+				this.textureCoords[index + 4] = textureCoord;
+				this.textureCoords[index + 2] = textureCoord;
 				textureCoord = v + 24;
-				textureCoords5[index + 7] = textureCoord;
-				textureCoords4[index + 5] = textureCoord;
+				this.textureCoords[index + 7] = textureCoord;
+				this.textureCoords[index + 5] = textureCoord;
 				index += 8;
 			}
 		}
@@ -199,7 +181,7 @@ public class TitleScreen {
 		this.angle &= 0xfff;
 		// The wave runs along an axis turned by the fixed angle 3584 out of 4096, so the crests
 		// lie diagonally across the grid.
-		int a2 = (int) 3584;
+		int a2 = 3584;
 		int sinA2 = TrigUtil.sin(a2);
 		int cosA2 = TrigUtil.cos(a2);
 
