@@ -230,10 +230,6 @@ public class CameraFollower extends FigureObject {
                     diff = -2048 - diff;
                 }
                 int steer = diff / 6;
-                int pitch = player.rotation.x & 0xFFF;
-                if (pitch > 2048) {
-                    int unused = pitch - 4096;
-                }
                 rotation.x += 80 - player.pitchOffset - player.pitchBounce - player.pitchLift - player.pitchShake;
                 int x = rotation.x;
                 // The camera orbits 240 units out horizontally and rises by up to 480 units as the

@@ -972,11 +972,11 @@ public class HudRenderer {
         x += 20;
         y += 11;
         int pointColor = 16777215;
-        if (GameConfig.bestTotals[RaceStateMachine.stageNumber - 1] == RaceStateMachine.totalPoints) {
+        if (GameConfig.bestTotals[RaceStateMachine.stageNumber - 1] == RaceStateMachine.totalTime) {
             pointColor = 16728128;
         }
 
-        drawTimeWithOutline(g, g3d, x, y, pointColor, RaceStateMachine.totalPoints);
+        drawTimeWithOutline(g, g3d, x, y, pointColor, RaceStateMachine.totalTime);
     }
 
     public static void reset() {

@@ -21,7 +21,6 @@ public class PagedText {
      * between 0 and the page height.
      */
     public static void scroll(int keys) {
-        int unused = 0;
         if ((keys & 0x1004) != 0) {
             int next = scrollOffset - 1024;
             scrollOffset = next > 0 ? next : 0;

@@ -71,7 +71,7 @@ public class RaceStateMachine {
     /**
      * Sum of all lap times, compared with the stage's best time.
      */
-    public static int totalPoints;
+    public static int totalTime;
 
     private static int phaseTimer;
     public static int bestTime;
@@ -128,20 +128,20 @@ public class RaceStateMachine {
         if (player.lapsCompleted <= maxLaps) {
             return false;
         } else {
-            totalPoints = 0;
+            totalTime = 0;
 
             // Sum the lap times
             for (int i = 0; i < maxLaps; i++) {
-                totalPoints += player.lapTimes[i];
+                totalTime += player.lapTimes[i];
             }
 
             // Update best time for this stage
-            if (GameConfig.bestTotals[stageNumber - 1] > totalPoints) {
-                GameConfig.bestTotals[stageNumber - 1] = totalPoints;
+            if (GameConfig.bestTotals[stageNumber - 1] > totalTime) {
+                GameConfig.bestTotals[stageNumber - 1] = totalTime;
             }
 
             // Stage 4 also submits the total to the score table
-            if (stageNumber == 4 && HighScoreTable.insertScore(totalPoints)) {
+            if (stageNumber == 4 && HighScoreTable.insertScore(totalTime)) {
             }
 
             if (Player2.main.qualified == 1) {
@@ -177,16 +177,16 @@ public class RaceStateMachine {
     /**
      * Central state-machine tick. Called once per frame.
      *
-     * @param dir  direction input passed on to the player
-     * @param btns button bitmask (0x10 toggles the camera mode)
+     * @param keys    mapped keys held, passed on to the player
+     * @param newKeys mapped keys newly pressed (0x10 toggles the camera mode)
      * @return {@code true} when the current sequence has ended
      */
-    public static boolean updateState(int dir, int btns) {
+    public static boolean updateState(int keys, int newKeys) {
         boolean completed = false;
         player = Player2.main;
 
         // Only during states 2+ — toggle camera mode on button 0x10
-        if (state >= 2 && (btns & 0x10) != 0) {
+        if (state >= 2 && (newKeys & 0x10) != 0) {
             if (cameraMode == 1) {
                 cameraMode = 3;
             } else {
@@ -245,7 +245,7 @@ public class RaceStateMachine {
                 break;
 
             case 0:
-                player.update(dir, btns);
+                player.update(keys, newKeys);
                 player.prevTrack = player.trackId;
                 CameraFollower.instance.followWithMode(4, player, counter);
                 counter--;
@@ -269,14 +269,14 @@ public class RaceStateMachine {
                 counter--;
                 // Counter 89 shows 3, 30 shows 2 and 0 shows 1 before the go.
                 HudRenderer.setStarCount(counter / 0x1E + 1);
-                player.update(dir, btns);
+                player.update(keys, newKeys);
                 player.prevTrack = player.trackId;
                 CameraFollower.instance.followDefault(cameraMode, player);
                 break;
 
             case 2:
                 stateTimer--;
-                player.update(dir, btns);
+                player.update(keys, newKeys);
                 player.prevTrack = player.trackId;
                 CameraFollower.instance.followDefault(cameraMode, player);
                 Car.updateAll();
@@ -319,7 +319,7 @@ public class RaceStateMachine {
             case 3:
                 stateTimer--;
                 player.tick();
-                player.update(dir, btns);
+                player.update(keys, newKeys);
                 player.prevTrack = player.trackId;
                 CameraFollower.instance.followDefault(cameraMode, player);
                 if (checkFinish()) {
@@ -344,7 +344,7 @@ public class RaceStateMachine {
                     HudRenderer.resetFrameCount();
                     Screen.instance.resetState();
                 } else {
-                    player.update(dir, btns);
+                    player.update(keys, newKeys);
                     player.prevTrack = player.trackId;
                     CameraFollower.instance.followDefault(cameraMode, player);
                     Car.updateAll();
@@ -359,7 +359,7 @@ public class RaceStateMachine {
                     state = 13;
                     break;
                 }
-                player.update(dir, btns);
+                player.update(keys, newKeys);
                 player.prevTrack = player.trackId;
                 CameraFollower.instance.followDefault(cameraMode, player);
                 break;
@@ -370,7 +370,7 @@ public class RaceStateMachine {
                 CameraFollower.instance.followTarget(0, Car.cars[0]);
 
                 // Button 0x80 skips ahead
-                if (phaseTimer > 0x46 && (btns & 0x80) != 0) {
+                if (phaseTimer > 0x46 && (newKeys & 0x80) != 0) {
                     Car.cars[0].phase = 2;
                     counter = 0x28;
                     phaseTimer = 0x46;

@@ -14,7 +14,7 @@ public class Transform3D extends AffineTrans {
      * Shared scratch matrix for invert. Its rotation stays identity and only its translation
      * changes, which is why invert is synchronized.
      */
-    private static Transform3D identity = new Transform3D();
+    private static Transform3D translation = new Transform3D();
 
     Transform3D() {
         set(IDENTITY_ROWS);
@@ -35,11 +35,11 @@ public class Transform3D extends AffineTrans {
         int tmp01 = this.m01; this.m01 = m10; m10 = tmp01;
         int tmp02 = this.m02; this.m02 = m20; m20 = tmp02;
         int tmp12 = this.m12; this.m12 = m21; m21 = tmp12;
-        identity.m03 = -m03;
-        identity.m13 = -m13;
-        identity.m23 = -m23;
+        translation.m03 = -m03;
+        translation.m13 = -m13;
+        translation.m23 = -m23;
         m03 = 0; m13 = 0; m23 = 0;
-        multiply(identity);
+        multiply(translation);
     }
 
     public void transformVector(Vector3D dest, Vector3D src) {

@@ -155,11 +155,11 @@ public class PlayerTest {
         assertEquals(4, RaceStateMachine.state);
         assertEquals(3, player.lapsCompleted);
         int[] laps = player.lapTimes;
-        assertEquals(laps[0] + laps[1], RaceStateMachine.totalPoints);
-        assertTrue(laps[0] > 5000 && laps[1] > 5000 && RaceStateMachine.totalPoints < frames * 100 / 3);
+        assertEquals(laps[0] + laps[1], RaceStateMachine.totalTime);
+        assertTrue(laps[0] > 5000 && laps[1] > 5000 && RaceStateMachine.totalTime < frames * 100 / 3);
         assertEquals(laps[player.bestLap], Math.min(laps[0], laps[1]));
         assertEquals(Math.min(laps[0], laps[1]), GameConfig.bestLaps[0]);
-        assertEquals(RaceStateMachine.totalPoints, GameConfig.bestTotals[0]);
+        assertEquals(RaceStateMachine.totalTime, GameConfig.bestTotals[0]);
         assertEquals(player.position <= 3 ? 1 : 0, player.qualified);
         assertEquals(player.qualified, GameConfig.clearedFlags & 1);
 
@@ -184,7 +184,7 @@ public class PlayerTest {
         RaceStateMachine.state = 3;
         RaceStateMachine.updateState(0, 0);
         assertEquals(4, RaceStateMachine.state);
-        assertEquals(213000, RaceStateMachine.totalPoints);
+        assertEquals(213000, RaceStateMachine.totalTime);
         assertArrayEquals(new int[] { 213000, 240765, 245765, 250765, 255765, 260765 }, GameConfig.rankingTimes);
         assertEquals(15, GameConfig.clearedFlags);
     }

@@ -44,7 +44,7 @@ public class RaceTest {
         assertTrue(Emulator.getInt("HudRenderer", "distance") > 100);
         assertEquals(3, Emulator.fieldInt(player, "lapsCompleted"));
         int[] laps = (int[]) Emulator.field(player, "lapTimes");
-        int total = Emulator.getInt("RaceStateMachine", "totalPoints");
+        int total = Emulator.getInt("RaceStateMachine", "totalTime");
         assertEquals(laps[0] + laps[1], total);
         assertTrue(laps[0] > 5000 && laps[1] > 5000);
         assertFalse(Emulator.Phone.vibrations.isEmpty());
