@@ -43,13 +43,13 @@ public class HudRenderer {
 
     private static int[] quadVerts;
 
-    private static int heading;
+    private static int rpm;
 
-    private static int distance;
+    private static int speed;
 
     private static boolean messageShown;
 
-    private static int starCount;
+    private static int countdown;
 
     private static final int[] cornerCoords = new int[8];
 
@@ -419,14 +419,14 @@ public class HudRenderer {
         g.drawRegion(images[0], sx, sy, 8, 8, Sprite.TRANS_NONE, x, y, 20);
     }
 
-    public static void drawCompass(Graphics g) {
+    public static void drawSpeedometer(Graphics g) {
         int x = Screen.screenWidth - images[2].getWidth() - 2;
         int y = Screen.screenHeight - images[2].getHeight() - 2;
         g.drawImage(images[2], x, y, 20);
 
-        // Heading is scaled by 1024/4000 and offset by 2304 before the sine and cosine lookups;
+        // rpm is scaled by 1024/4000 and offset by 2304 before the sine and cosine lookups;
         // the needle is 28 pixels long, and the 4096 divisor takes out the fixed-point scale.
-        int angle = 2304 + (heading * 1024 / 4000);
+        int angle = 2304 + (rpm * 1024 / 4000);
         int sx = 28 * TrigUtil.sin(angle) / 4096;
         int sy = -(28 * TrigUtil.cos(angle)) / 4096;
         x += 28;
@@ -437,8 +437,8 @@ public class HudRenderer {
         g.setColor(16776992);
         g.drawLine(x, y, x + sx, y + sy);
 
-        int dist = distance;
-        // Draws the three low decimal digits right to left; a distance of 1000 or more shows only
+        int dist = speed;
+        // Draws the three low decimal digits right to left; a speed of 1000 or more shows only
         // its last three digits.
         for (int i = 0; i < 3; i++) {
             drawImageRegion(g, 3, dx, dy, (dist % 10) * 7, 0, 6, 7);
@@ -454,9 +454,9 @@ public class HudRenderer {
         }
     }
 
-    public static void setDistanceAndHeading(int dist, int head) {
-        distance = dist;
-        heading = head;
+    public static void setSpeedAndRpm(int speed, int rpm) {
+        HudRenderer.speed = speed;
+        HudRenderer.rpm = rpm;
     }
 
     private static void drawStatusBar(Graphics g) {
@@ -493,7 +493,7 @@ public class HudRenderer {
         drawImageRegion(g, 1, dx, y, (RaceStateMachine.frameCount % 10) * 12, 18, 12, 12);
     }
 
-    public static void drawLivesAndTarget(Graphics g, Graphics3D g3d) {
+    public static void drawMinimap(Graphics g, Graphics3D g3d) {
         int x = 4;
         int y = 10;
 
@@ -634,8 +634,8 @@ public class HudRenderer {
     }
 
     public static void drawHud(Graphics g, Graphics3D g3d) {
-        drawLivesAndTarget(g, g3d);
-        drawCompass(g);
+        drawMinimap(g, g3d);
+        drawSpeedometer(g);
         drawSideGauge(g);
         drawStatusBar(g);
         drawInfoPanel(g);
@@ -645,22 +645,22 @@ public class HudRenderer {
         if (mute) drawTile(g, Screen.screenWidth - 8 - 1, 1, 93);
     }
 
-    public static void drawStarRating(Graphics g) {
-        if (starCount < 0) return;
+    public static void drawCountdown(Graphics g) {
+        if (countdown < 0) return;
         int y = Screen.barY + Screen.barHeight / 2 - 9;
 
-        if (starCount > 0) {
-            drawImageRegion(g, 1, Screen.barX + Screen.barWidth / 2 - 9, y, starCount * 24 * 3 >> 2, 0, 18, 18);
+        if (countdown > 0) {
+            drawImageRegion(g, 1, Screen.barX + Screen.barWidth / 2 - 9, y, countdown * 24 * 3 >> 2, 0, 18, 18);
         } else {
             drawImageRegion(g, 10, Screen.barX + Screen.barWidth / 2 - 18, y, 0, 47, 36, 18);
         }
     }
 
-    public static void setStarCount(int count) {
-        starCount = count;
+    public static void setCountdown(int count) {
+        countdown = count;
     }
 
-    public static void drawProgressBar(Graphics g) {
+    public static void drawTimeOutBanner(Graphics g) {
         drawImageRegion(
             g,
             10,
@@ -990,10 +990,10 @@ public class HudRenderer {
         transform = new Transform3D();
         spriteCenters = new int[15];
         spriteData = new int[40];
-        heading = 0;
-        distance = 0;
+        rpm = 0;
+        speed = 0;
         messageShown = false;
-        starCount = -1;
+        countdown = -1;
         frameCount = 0;
         quadVerts = new int[12] ;
         images = new Image[11];

@@ -181,7 +181,7 @@ public class Player2 extends RaceStage {
             lapFrames++;
         }
         countLaps(track, driving);
-        HudRenderer.setDistanceAndHeading(speed >> 4, rpm);
+        HudRenderer.setSpeedAndRpm(speed >> 4, rpm);
     }
 
     /**

@@ -116,7 +116,7 @@ public class RaceStateMachine {
         Physics.setup();
         System.gc();
 
-        HudRenderer.setStarCount(-1);
+        HudRenderer.setCountdown(-1);
         System.gc();
     }
 
@@ -268,7 +268,7 @@ public class RaceStateMachine {
                 }
                 counter--;
                 // Counter 89 shows 3, 30 shows 2 and 0 shows 1 before the go.
-                HudRenderer.setStarCount(counter / 0x1E + 1);
+                HudRenderer.setCountdown(counter / 0x1E + 1);
                 player.update(keys, newKeys);
                 player.prevTrack = player.trackId;
                 CameraFollower.instance.followDefault(cameraMode, player);
@@ -280,38 +280,38 @@ public class RaceStateMachine {
                 player.prevTrack = player.trackId;
                 CameraFollower.instance.followDefault(cameraMode, player);
                 Car.updateAll();
-                boolean isPaused = false;
+                boolean crossed = false;
 
                 // Check if the player has crossed the finish line
                 if (checkpointReached) {
                     if (stageNumber < 3) {
-                        isPaused = Track.trackData.trackValue(player.trackId) == 0xB000;
+                        crossed = Track.trackData.trackValue(player.trackId) == 0xB000;
                     } else {
-                        isPaused = Track.trackData.trackValue(player.trackId) == 0x12200;
+                        crossed = Track.trackData.trackValue(player.trackId) == 0x12200;
                     }
                 } else {
-                    isPaused = (player.trackId & 0xFF00) == 0x3500;
+                    crossed = (player.trackId & 0xFF00) == 0x3500;
                 }
 
                 if (!Screen.sequencer.isActive(8) && !Screen.sequencer.isActive(0x11)) {
                     Screen.sequencer.play(0x11, true);
                 }
-                if (isPaused) {
+                if (crossed) {
                     state = 3;
                     if (stageNumber < 3) {
                         Track.trackData.select(1);
                     } else {
                         Track.trackData.select(2);
                     }
-                    HudRenderer.setStarCount(-1);
+                    HudRenderer.setCountdown(-1);
                 }
 
                 // Show 0 for 30 frames after the start, then -1
                 if (counter > -0x1E) {
-                    HudRenderer.setStarCount(0);
+                    HudRenderer.setCountdown(0);
                     counter--;
                     if (counter == -0x1E) {
-                        HudRenderer.setStarCount(-1);
+                        HudRenderer.setCountdown(-1);
                     }
                 }
                 break;
@@ -497,11 +497,11 @@ public class RaceStateMachine {
     public static void renderRace(
             Graphics g,
             Graphics3D g3d,
-            Screen seq,
+            Screen screen,
             boolean ghostReplay
     ) {
         if (state == 1 || state == 2) {
-            HudRenderer.drawStarRating(g);
+            HudRenderer.drawCountdown(g);
         }
 
         if (state == 10) {
@@ -513,10 +513,10 @@ public class RaceStateMachine {
         }
 
         if (state == 5 || state == 6) {
-            HudRenderer.drawProgressBar(g);
+            HudRenderer.drawTimeOutBanner(g);
         }
 
-        seq.drawBar(g);
+        screen.drawBar(g);
 
         if (state <= 6) {
             HudRenderer.drawHud(g, g3d);

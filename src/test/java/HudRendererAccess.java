@@ -2,9 +2,9 @@ import java.lang.reflect.Field;
 
 /** Reads what the HUD was handed. */
 class HudRendererAccess {
-    static int distance() {
+    static int speed() {
         try {
-            Field field = HudRenderer.class.getDeclaredField("distance");
+            Field field = HudRenderer.class.getDeclaredField("speed");
             field.setAccessible(true);
             return field.getInt(null);
         } catch (ReflectiveOperationException e) {

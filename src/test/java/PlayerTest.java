@@ -63,7 +63,7 @@ public class PlayerTest {
         }
         assertEquals(6, player.gear);
         assertTrue(player.speed > top * 9 / 10 && player.speed <= top);
-        assertEquals(player.speed >> 4, HudRendererAccess.distance());
+        assertEquals(player.speed >> 4, HudRendererAccess.speed());
         int coasting = player.speed;
         player.update(0, 0);
         int braking = player.speed;

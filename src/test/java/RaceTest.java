@@ -41,7 +41,7 @@ public class RaceTest {
             return Emulator.getInt("RaceStateMachine", "state") >= 4;
         });
         assertTrue(gears[0] >= 5);
-        assertTrue(Emulator.getInt("HudRenderer", "distance") > 100);
+        assertTrue(Emulator.getInt("HudRenderer", "speed") > 100);
         assertEquals(3, Emulator.fieldInt(player, "lapsCompleted"));
         int[] laps = (int[]) Emulator.field(player, "lapTimes");
         int total = Emulator.getInt("RaceStateMachine", "totalTime");
