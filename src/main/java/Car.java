@@ -34,7 +34,7 @@ public class Car extends RaceStage {
             Car car = cars[i];
             car.reset();
             car.carId = i + 1;
-            car.setFigure(RaceStage.carFigures[RaceStage.gearTable[car.carId]]);
+            car.setFigure(RaceStage.carFigures[RaceStage.carModels[car.carId]]);
             car.active = 0;
             car.inRace = 0;
             car.status = 0;

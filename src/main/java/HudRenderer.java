@@ -488,9 +488,9 @@ public class HudRenderer {
         y += 6;
         drawImageRegion(g, 1, dx, y, 120, 18, 12, 12);
         dx += 12;
-        drawImageRegion(g, 1, dx, y, (RaceStateMachine.frameCount / 10) * 12, 18, 12, 12);
+        drawImageRegion(g, 1, dx, y, (RaceStateMachine.carCount / 10) * 12, 18, 12, 12);
         dx += 12;
-        drawImageRegion(g, 1, dx, y, (RaceStateMachine.frameCount % 10) * 12, 18, 12, 12);
+        drawImageRegion(g, 1, dx, y, (RaceStateMachine.carCount % 10) * 12, 18, 12, 12);
     }
 
     public static void drawMinimap(Graphics g, Graphics3D g3d) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 class KeyPoller {
 
-    Vector listeners = new Vector(4);
+    Vector commands = new Vector(4);
     GameCanvas canvas;
     int pending;
 

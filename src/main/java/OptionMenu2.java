@@ -64,9 +64,9 @@ public class OptionMenu2 {
 
         scene.reset();
         scene.carId = ids[values[0]];
-        scene.setFigure(RaceStage.carFigures[RaceStage.gearTable[scene.carId]]);
+        scene.setFigure(RaceStage.carFigures[RaceStage.carModels[scene.carId]]);
         RaceStage.loadTextures(new int[] {scene.carId}, 1);
-        scene.setTexture(RaceStage.trackTextures[scene.carId]);
+        scene.setTexture(RaceStage.carTextures[scene.carId]);
 
         CameraFollower.instance.translation.x = 0;
         CameraFollower.instance.translation.y = -192;
@@ -153,9 +153,9 @@ public class OptionMenu2 {
             // take effect only in saveSettings.
             if (row == 0) {
                 scene.carId = ids[values[0]];
-                scene.setFigure(RaceStage.carFigures[RaceStage.gearTable[scene.carId]]);
+                scene.setFigure(RaceStage.carFigures[RaceStage.carModels[scene.carId]]);
                 RaceStage.loadTextures(new int[] {scene.carId}, 1);
-                scene.setTexture(RaceStage.trackTextures[scene.carId]);
+                scene.setTexture(RaceStage.carTextures[scene.carId]);
             } else if (row == 4) {
                 GameConfig.sound = values[4];
                 Screen.refreshSound();

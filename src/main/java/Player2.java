@@ -62,7 +62,7 @@ public class Player2 extends RaceStage {
         Player2 player = main;
         player.reset();
         player.carId = OptionMenu2.ids[GameConfig.car];
-        player.setFigure(RaceStage.carFigures[RaceStage.gearTable[player.carId]]);
+        player.setFigure(RaceStage.carFigures[RaceStage.carModels[player.carId]]);
         player.spec = RaceStage.carSpecs[player.carId];
         if (player.controller == null) {
             player.controller = new CarController(player);
@@ -254,11 +254,11 @@ public class Player2 extends RaceStage {
         int lap = track.segmentCount * 256;
         lapIndex += track.progress(prevTrack, trackId);
         position = 1;
-        RaceStateMachine.frameCount = 1;
+        RaceStateMachine.carCount = 1;
         for (int i = 0; i < 11; i++) {
             Car car = Car.cars[i];
             if (car.active == 1 && car.inRace == 1) {
-                RaceStateMachine.frameCount++;
+                RaceStateMachine.carCount++;
                 if (car.lapIndex > lapIndex) {
                     position++;
                 }

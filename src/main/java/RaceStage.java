@@ -11,14 +11,14 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
  * parallel light whose direction is re-derived each frame.
  */
 public class RaceStage extends FigureObject {
-    static final int[] gearTable = {0, 0, 2, 2, 1, 1, 1, 1, 0, 0, 2, 2, 3};
+    static final int[] carModels = {0, 0, 2, 2, 1, 1, 1, 1, 0, 0, 2, 2, 3};
     
     static final Figure[] carFigures = new Figure[4];
     
-    static final Texture[] trackTextures = new Texture[13];
+    static final Texture[] carTextures = new Texture[13];
     /**
      * Pairs of (car model index, reversed flag); pair n is texture slot n, so 13 pairs give the 13
-     * slots of trackTextures.
+     * slots of carTextures.
      */
     static final int[] textureSlots = {0, 0, 1, 0, 2, 1, 2, 0, 3, 0, 3, 1, 4, 0, 4, 1, 5, 0, 5, 1, 6, 1, 6, 0, 7, 0};
     
@@ -143,10 +143,10 @@ public class RaceStage extends FigureObject {
      * carIndices.length.
      */
     static void loadTextures(int[] carIndices, int count) {
-        for (int i = trackTextures.length - 1; i >= 0; i--) {
-            if (trackTextures[i] != null) {
-                Texture temp = trackTextures[i];
-                trackTextures[i] = null;
+        for (int i = carTextures.length - 1; i >= 0; i--) {
+            if (carTextures[i] != null) {
+                Texture temp = carTextures[i];
+                carTextures[i] = null;
                 temp.dispose();
             }
         }
@@ -194,7 +194,7 @@ public class RaceStage extends FigureObject {
                     HudRenderer.fillBmpRects(buf, meshData, 2, 0xFFFFFF);
                 }
                 
-                trackTextures[findTextureSlot(carIdx, isReversed)] = new Texture(buf, true);
+                carTextures[findTextureSlot(carIdx, isReversed)] = new Texture(buf, true);
             }
             resReader.close();
         } catch (Exception e) {

@@ -77,7 +77,7 @@ public class RaceStateMachine {
     public static int bestTime;
     public static int randomChoice;
     public static boolean newRecord = false;
-    public static int frameCount;
+    public static int carCount;
 
     RaceStateMachine() {
     }
@@ -231,10 +231,10 @@ public class RaceStateMachine {
                     if (cur.active == 1) {
                         // Indexes textures by carId, which relies on the loaded slots lining up
                         // with car ids.
-                        cur.setTexture(RaceStage.trackTextures[cur.carId]);
+                        cur.setTexture(RaceStage.carTextures[cur.carId]);
                     }
                 }
-                Player2.main.setTexture(RaceStage.trackTextures[Player2.main.carId]);
+                Player2.main.setTexture(RaceStage.carTextures[Player2.main.carId]);
 
                 // Opening camera runs 90 frames before starting the countdown
                 counter = 90;
@@ -408,7 +408,7 @@ public class RaceStateMachine {
                 CameraFollower.instance.resetState();
                 Car.setPhase(1);
                 RaceStage.loadTextures(new int[]{Car.cars[0].carId}, 1);
-                Car.cars[0].setTexture(RaceStage.trackTextures[Car.cars[0].carId]);
+                Car.cars[0].setTexture(RaceStage.carTextures[Car.cars[0].carId]);
 
                 counter = 0;
                 Screen.setBarState(1);

@@ -1470,9 +1470,9 @@ public class Screen extends GameCanvas implements Runnable {
     int keyToMask(int keyCode) {
         int result = 0;
         if (keyCode == -6) {
-            if (input.listeners.size() > 0) {
+            if (input.commands.size() > 0) {
                 try {
-                    if (! ((Command)input.listeners.firstElement()).getLabel().equals("")) {
+                    if (! ((Command)input.commands.firstElement()).getLabel().equals("")) {
                         result = 131072;
                     }
                 }
@@ -1480,9 +1480,9 @@ public class Screen extends GameCanvas implements Runnable {
                 }
             }
         }
-        else if (keyCode == -7 && input.listeners.size() > 1) {
+        else if (keyCode == -7 && input.commands.size() > 1) {
             try {
-                if (! ((Command)input.listeners.lastElement()).getLabel().equals("")) {
+                if (! ((Command)input.commands.lastElement()).getLabel().equals("")) {
                     result = 262144;
                 }
             }
@@ -1497,11 +1497,11 @@ public class Screen extends GameCanvas implements Runnable {
      * drawing and key mapping instead of being handed to the platform.
      */
     public void addCommand(Command command) {
-        input.listeners.addElement(command);
+        input.commands.addElement(command);
     }
 
     public void removeCommand(Command command) {
-        input.listeners.removeElement(command);
+        input.commands.removeElement(command);
     }
 
     /**
@@ -1515,13 +1515,13 @@ public class Screen extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, Screen.screenWidth, height);
         graphics.setColor(0);
         graphics.fillRect(0, Screen.screenHeight, Screen.screenWidth, height - Screen.screenHeight);
-        int size = input.listeners.size();
+        int size = input.commands.size();
         if (size > 0) {
-            String name = ((Command)input.listeners.firstElement()).getLabel();
+            String name = ((Command)input.commands.firstElement()).getLabel();
             int baseY = height - 8;
             HudRenderer.drawText(graphics, 1, baseY, name);
             if (size > 1) {
-                String rightLabel = ((Command)input.listeners.lastElement()).getLabel();
+                String rightLabel = ((Command)input.commands.lastElement()).getLabel();
                 HudRenderer.drawText(graphics, Screen.screenWidth - (rightLabel.length() * 8 + 1), baseY, rightLabel);
             }
         }

@@ -16,7 +16,7 @@ public class CarTest {
         assertRunningOrder();
         player.update(0, 0);
         assertEquals(12, player.position);
-        assertEquals(12, RaceStateMachine.frameCount);
+        assertEquals(12, RaceStateMachine.carCount);
         for (int frame = 0; frame < 100; frame++) {
             Car.updateAll();
         }

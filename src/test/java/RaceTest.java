@@ -24,7 +24,7 @@ public class RaceTest {
         assertTrue(states.containsAll(java.util.Arrays.asList(0, 1)));
         assertTrue(cues.toString(), cues.containsAll(java.util.Arrays.asList(5, 6, 7, 8)));
         Object player = Emulator.get("Player2", "main");
-        Object[] textures = (Object[]) Emulator.get("RaceStage", "trackTextures");
+        Object[] textures = (Object[]) Emulator.get("RaceStage", "carTextures");
         for (Object car : (Object[]) Emulator.get("Car", "cars")) {
             assertNotNull(textures[Emulator.fieldInt(car, "carId")]);
         }
