@@ -24,10 +24,10 @@ public class TitleScreen {
 	private FigureObject camera;
 
 	private int[] quadVertices;
-	private int[] triangleVertices;
+	private int[] quadNormals;
 	private int[] textureCoords;
-	private int[] depths;
-	private int[] rotatedVertices;
+	private int[] gridHeights;
+	private int[] gridNormals;
 	private int angle;
 
 	static {
@@ -79,13 +79,13 @@ public class TitleScreen {
 
 	public void initMeshes() {
 		// Each of the 140 ground cells (14 by 10) takes four corners of three ints, so 140 * 12 =
-		// 1680 position ints, 1680 normal ints and 140 * 8 = 1120 texture ints; depths and
-		// rotatedVertices cover the 15 by 11 corner lattice (165 points, 495 ints).
+		// 1680 position ints, 1680 normal ints and 140 * 8 = 1120 texture ints; gridHeights and
+		// gridNormals cover the 15 by 11 corner lattice (165 points, 495 ints).
 		this.quadVertices = new int[1680];
-		this.triangleVertices = new int[1680];
+		this.quadNormals = new int[1680];
 		this.textureCoords = new int[1120];
-		this.depths = new int[165];
-		this.rotatedVertices = new int[495];
+		this.gridHeights = new int[165];
+		this.gridNormals = new int[495];
 		int index = 0;
 
 		// Build 14x10 ground vertex mesh
@@ -202,10 +202,10 @@ public class TitleScreen {
 				int cosA3 = TrigUtil.cos(a3);
 				// Heights range over about -40..40 from a 4096-scaled sine; the per-corner normal
 				// is (cos, 0, sin) at the same scale.
-				this.depths[row * 15 + col] = sinA3 * 40 / 4096;
-				this.rotatedVertices[(row * 15 + col) * 3 + 0] = cosA3;
-				this.rotatedVertices[(row * 15 + col) * 3 + 1] = 0;
-				this.rotatedVertices[(row * 15 + col) * 3 + 2] = sinA3;
+				this.gridHeights[row * 15 + col] = sinA3 * 40 / 4096;
+				this.gridNormals[(row * 15 + col) * 3 + 0] = cosA3;
+				this.gridNormals[(row * 15 + col) * 3 + 1] = 0;
+				this.gridNormals[(row * 15 + col) * 3 + 2] = sinA3;
 			}
 		}
 
@@ -215,10 +215,10 @@ public class TitleScreen {
 			for (col = 0; col < 14; ++col) {
 				// index is bumped before each store so it lands on the z slot of each corner
 				// (offsets 2, 5, 8, 11); the final ++index moves it to the next 12-int cell.
-				this.quadVertices[index += 2] = this.depths[row * 15 + col];
-				this.quadVertices[index += 3] = this.depths[row * 15 + col + 1];
-				this.quadVertices[index += 3] = this.depths[(row + 1) * 15 + col + 1];
-				this.quadVertices[index += 3] = this.depths[(row + 1) * 15 + col];
+				this.quadVertices[index += 2] = this.gridHeights[row * 15 + col];
+				this.quadVertices[index += 3] = this.gridHeights[row * 15 + col + 1];
+				this.quadVertices[index += 3] = this.gridHeights[(row + 1) * 15 + col + 1];
+				this.quadVertices[index += 3] = this.gridHeights[(row + 1) * 15 + col];
 				++index;
 			}
 		}
@@ -228,21 +228,21 @@ public class TitleScreen {
 		for (row = 0; row < 10; ++row) {
 			for (col = 0; col < 14; ++col) {
 				int v0 = (row * 15 + col) * 3;
-				this.triangleVertices[index++] = this.rotatedVertices[v0 + 0];
-				this.triangleVertices[index++] = this.rotatedVertices[v0 + 1];
-				this.triangleVertices[index++] = this.rotatedVertices[v0 + 2];
+				this.quadNormals[index++] = this.gridNormals[v0 + 0];
+				this.quadNormals[index++] = this.gridNormals[v0 + 1];
+				this.quadNormals[index++] = this.gridNormals[v0 + 2];
 				int v1 = (row * 15 + col + 1) * 3;
-				this.triangleVertices[index++] = this.rotatedVertices[v1 + 0];
-				this.triangleVertices[index++] = this.rotatedVertices[v1 + 1];
-				this.triangleVertices[index++] = this.rotatedVertices[v1 + 2];
+				this.quadNormals[index++] = this.gridNormals[v1 + 0];
+				this.quadNormals[index++] = this.gridNormals[v1 + 1];
+				this.quadNormals[index++] = this.gridNormals[v1 + 2];
 				int v2 = ((row + 1) * 15 + col + 1) * 3;
-				this.triangleVertices[index++] = this.rotatedVertices[v2 + 0];
-				this.triangleVertices[index++] = this.rotatedVertices[v2 + 1];
-				this.triangleVertices[index++] = this.rotatedVertices[v2 + 2];
+				this.quadNormals[index++] = this.gridNormals[v2 + 0];
+				this.quadNormals[index++] = this.gridNormals[v2 + 1];
+				this.quadNormals[index++] = this.gridNormals[v2 + 2];
 				int v3 = ((row + 1) * 15 + col) * 3;
-				this.triangleVertices[index++] = this.rotatedVertices[v3 + 0];
-				this.triangleVertices[index++] = this.rotatedVertices[v3 + 1];
-				this.triangleVertices[index++] = this.rotatedVertices[v3 + 2];
+				this.quadNormals[index++] = this.gridNormals[v3 + 0];
+				this.quadNormals[index++] = this.gridNormals[v3 + 1];
+				this.quadNormals[index++] = this.gridNormals[v3 + 2];
 			}
 		}
 
@@ -250,7 +250,7 @@ public class TitleScreen {
 		this.effect.setTransparency(this.transparent);
 		// Render ground mesh
 		renderer.renderPrimitives(textures[0], 0, 0, this.layout, this.effect, 67121953, 140,
-				this.quadVertices, this.triangleVertices, this.textureCoords, HudRenderer.zeroInts);
+				this.quadVertices, this.quadNormals, this.textureCoords, HudRenderer.zeroInts);
 		renderer.flush();
 	}
 
@@ -419,22 +419,22 @@ public class TitleScreen {
 				g3d.release(graphics);
 				switch (sub) {
 				case 0: {
-					int i6 = Screen.screenWidth / 2;
-					int i7 = Screen.screenHeight / 2 + 12;
+					int centerX = Screen.screenWidth / 2;
+					int textY = Screen.screenHeight / 2 + 12;
 					HudRenderer.drawOutlinedText(graphics, g3d,
-							i6 - (Localizer.freeTrialMessage.length() * 8 >> 1), i7, 2160672, Localizer.freeTrialMessage);
-					i7 += 11;
+							centerX - (Localizer.freeTrialMessage.length() * 8 >> 1), textY, 2160672, Localizer.freeTrialMessage);
+					textY += 11;
 					// The prompt blinks, shown for 8 frames out of each 16.
 					if ((this.tick & 15) < 8) {
 						HudRenderer.drawOutlinedText(graphics, g3d,
-								i6 - Localizer.pressCenterText.length() * 8 / 2, i7, 10551295, Localizer.pressCenterText);
+								centerX - Localizer.pressCenterText.length() * 8 / 2, textY, 10551295, Localizer.pressCenterText);
 					}
-					i7 += 11;
-					graphics.drawImage(HudRenderer.images[7], i6 + 3, i7, 17);
-					i7 += HudRenderer.images[7].getHeight() + 3;
-					HudRenderer.drawText(graphics, i6 - "c 1993-2006 ACME".length() * 8 / 2, i7, "c 1993-2006 ACME");
-					i7 += 11;
-					HudRenderer.drawText(graphics, i6 - "".length() * 8 / 2, i7, "");
+					textY += 11;
+					graphics.drawImage(HudRenderer.images[7], centerX + 3, textY, 17);
+					textY += HudRenderer.images[7].getHeight() + 3;
+					HudRenderer.drawText(graphics, centerX - "c 1993-2006 ACME".length() * 8 / 2, textY, "c 1993-2006 ACME");
+					textY += 11;
+					HudRenderer.drawText(graphics, centerX - "".length() * 8 / 2, textY, "");
 					break;
 				}
 
@@ -476,10 +476,10 @@ public class TitleScreen {
 	 */
 	public void release() {
 		this.textureCoords = null;
-		this.triangleVertices = null;
+		this.quadNormals = null;
 		this.quadVertices = null;
-		this.depths = null;
-		this.rotatedVertices = null;
+		this.gridHeights = null;
+		this.gridNormals = null;
 		this.effect = null;
 		this.light = null;
 		this.layout = null;
