@@ -1,5 +1,4 @@
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class SaveData {
 
@@ -52,8 +51,6 @@ public class SaveData {
 				// Copies 120 bytes; a shorter record throws and the load fails.
 				buffer[j] = record[j];
 			}
-		} catch (RecordStoreNotFoundException ex) {
-			ok = false;
 		} catch (Exception ex) {
 			ok = false;
 		} finally {
